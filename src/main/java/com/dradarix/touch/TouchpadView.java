@@ -1,0 +1,149 @@
+/*
+ * A touchpad page that drives the computer's pointer through HidManager.sendMouse. One finger moves
+ * the pointer by its relative motion times Prefs.touchpadSens; a short tap clicks the left button
+ * when Prefs.tapToClick is on; a two-finger tap clicks the right button and a two-finger drag turns
+ * the wheel, reversed when Prefs.invertScroll is on. A three-finger tap asks the GestureListener to
+ * go back to the gamepad. Each one-finger drag counts as one swipe in Stats.
+ */
+package com.dradarix.touch;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+/**
+ * 触摸板：单指移动、轻点左键、双指轻点右键、双指拖动滚轮、三指轻点回手柄。
+ */
+public class TouchpadView extends View {
+
+    public interface GestureListener { void onSwitchToGamepad(); }
+
+    private static final int BTN_LEFT = 1, BTN_RIGHT = 2;
+    /** A touch that ends within this time and moved less than the touch slop is a tap. */
+    private static final long TAP_MS = 220;
+
+    private final HidManager hid;
+    private GestureListener gestureListener;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF rect = new RectF();
+    private final float slop;
+    /** Pixels of two-finger travel per wheel notch. */
+    private final float scrollStep;
+
+    private float sens, lastX, lastY, downX, downY, remX, remY, remWheel;
+    private boolean tapToClick, invertScroll, moved, swiped;
+    private int maxPointers, buttons;
+    private long downAt;
+
+    public TouchpadView(Context context, HidManager hid) {
+        super(context);
+        this.hid = hid;
+        slop = ViewConfiguration.get(context).getScaledTouchSlop();
+        scrollStep = Ui.dpf(context, 12);
+        refreshSettings();
+    }
+
+    public void setGestureListener(GestureListener l) { gestureListener = l; }
+
+    /** Rereads the touchpad settings, e.g. after returning from the settings screen. */
+    public void refreshSettings() {
+        sens = Prefs.touchpadSens(getContext());
+        tapToClick = Prefs.tapToClick(getContext());
+        invertScroll = Prefs.invertScroll(getContext());
+        invalidate();
+    }
+
+    /** Lets go of any held button. */
+    public void releaseAll() {
+        if (buttons != 0) { buttons = 0; hid.sendMouse(0, 0, 0, 0); }
+        remX = remY = remWheel = 0;
+    }
+
+    private void click(int button) {
+        buttons = button; hid.sendMouse(button, 0, 0, 0);
+        buttons = 0; hid.sendMouse(0, 0, 0, 0);
+    }
+
+    /** Sends the motion in steps that fit the report's ±127 range, keeping the fractions. */
+    private void move(float fx, float fy) {
+        remX += fx; remY += fy;
+        int x = (int) remX, y = (int) remY;
+        remX -= x; remY -= y;
+        while (x != 0 || y != 0) {
+            int sx = Math.max(-127, Math.min(127, x)), sy = Math.max(-127, Math.min(127, y));
+            hid.sendMouse(buttons, sx, sy, 0);
+            x -= sx; y -= sy;
+        }
+    }
+
+    @Override public boolean onTouchEvent(MotionEvent ev) {
+        int n = ev.getPointerCount();
+        float x = 0, y = 0;
+        for (int i = 0; i < n; i++) { x += ev.getX(i); y += ev.getY(i); }
+        x /= n; y /= n;
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downAt = SystemClock.uptimeMillis();
+                moved = swiped = false; maxPointers = 1;
+                downX = lastX = x; downY = lastY = y;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // The centroid jumps when a finger lands or lifts, so motion restarts from there.
+                maxPointers = Math.max(maxPointers, n);
+                lastX = x; lastY = y;
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // This event still holds the lifting finger; the next move gives the new centroid.
+                lastX = Float.NaN;
+                break;
+            case MotionEvent.ACTION_MOVE: {
+                if (Float.isNaN(lastX)) { lastX = x; lastY = y; break; }
+                float dx = x - lastX, dy = y - lastY;
+                lastX = x; lastY = y;
+                if (Math.abs(x - downX) > slop || Math.abs(y - downY) > slop) moved = true;
+                if (!moved) break;
+                if (n == 1 && maxPointers == 1) {
+                    if (!swiped) { swiped = true; Stats.addSwipe(getContext()); }
+                    move(dx * sens, dy * sens);
+                } else if (n == 2) {
+                    remWheel += (invertScroll ? dy : -dy) / scrollStep;
+                    int notches = (int) remWheel;
+                    remWheel -= notches;
+                    if (notches != 0) hid.sendMouse(buttons, 0, 0, notches);
+                }
+                break;
+            }
+            case MotionEvent.ACTION_UP:
+                if (!moved && SystemClock.uptimeMillis() - downAt <= TAP_MS) {
+                    if (maxPointers >= 3) { if (gestureListener != null) gestureListener.onSwitchToGamepad(); }
+                    else if (maxPointers == 2) click(BTN_RIGHT);
+                    else if (tapToClick) click(BTN_LEFT);
+                }
+                remWheel = 0;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                releaseAll();
+                break;
+        }
+        return true;
+    }
+
+    @Override protected void onDraw(Canvas c) {
+        float pad = Ui.dpf(getContext(), 12);
+        rect.set(pad, pad, getWidth() - pad, getHeight() - pad);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Ui.SURFACE);
+        float r = Ui.dpf(getContext(), Ui.R_CARD);
+        c.drawRoundRect(rect, r, r, paint);
+        paint.setColor(Ui.TEXT_MUTED);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(Ui.dpf(getContext(), 14));
+        c.drawText(tapToClick ? "单指移动 · 轻点左键 · 双指轻点右键 · 双指滚动"
+                : "单指移动 · 双指轻点右键 · 双指滚动", getWidth() / 2f, getHeight() / 2f, paint);
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Helpers shared by the tests: a clean start for the app's process-wide singletons, Bluetooth
+ * permission as granted by the user, and touches on a view.
+ */
+package com.dradarix.touch;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+final class TestApp {
+    private TestApp() {}
+
+    static Application fresh() {
+        HidManager.active = null;
+        ReflectionHelpers.setStaticField(NetManager.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Prefs.setTutorialShown(app, true);
+        return app;
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static float f(Object o, String field, int i) { return ((float[]) ReflectionHelpers.getField(o, field))[i]; }
+    static float f(Object o, String field) { return (Float) ReflectionHelpers.getField(o, field); }
+}
