@@ -38,17 +38,13 @@ public abstract class HidManager {
 
     /** Hands a status line to the listener on the main thread. */
     protected void emit(final String status) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            Listener l = listener;
-            if (l != null) l.onHidStatus(status);
-            return;
-        }
-        mainHandler.post(new Runnable() {
+        Runnable deliver = new Runnable() {
             @Override public void run() {
                 Listener l = listener;
                 if (l != null) l.onHidStatus(status);
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) deliver.run(); else mainHandler.post(deliver);
     }
 
     public abstract boolean isProfileReady();

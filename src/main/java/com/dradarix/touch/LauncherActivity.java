@@ -144,20 +144,9 @@ public class LauncherActivity extends Activity {
         Ui.rowCaption(tip);
         tip.setPadding(0, dp(8), 0, 0);
         body.addView(tip);
-        final EditText host = new EditText(this);
-        host.setHint(getString(R.string.hint_host_ip));
-        host.setText(Prefs.netHost(this));
-        host.setInputType(InputType.TYPE_CLASS_TEXT);
-        host.setSingleLine(true);
-        host.setTextColor(Ui.TEXT);
-        body.addView(host);
-        final EditText port = new EditText(this);
-        port.setHint(getString(R.string.hint_host_port));
-        port.setText(String.valueOf(Prefs.netPort(this)));
-        port.setInputType(InputType.TYPE_CLASS_NUMBER);
-        port.setSingleLine(true);
-        port.setTextColor(Ui.TEXT);
-        body.addView(port);
+        final EditText host = field(body, R.string.hint_host_ip, Prefs.netHost(this), InputType.TYPE_CLASS_TEXT);
+        final EditText port = field(body, R.string.hint_host_port, String.valueOf(Prefs.netPort(this)),
+                InputType.TYPE_CLASS_NUMBER);
         final Button search = new Button(this);
         search.setText(getString(R.string.btn_search_pc));
         search.setAllCaps(false);
@@ -192,6 +181,17 @@ public class LauncherActivity extends Activity {
                 showModeStep();
             }
         });
+    }
+
+    private EditText field(LinearLayout parent, int hint, String text, int inputType) {
+        EditText e = new EditText(this);
+        e.setHint(getString(hint));
+        e.setText(text);
+        e.setInputType(inputType);
+        e.setSingleLine(true);
+        e.setTextColor(Ui.TEXT);
+        parent.addView(e);
+        return e;
     }
 
     private void showModeStep() {
