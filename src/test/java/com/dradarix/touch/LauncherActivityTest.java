@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,32 +28,22 @@ public class LauncherActivityTest {
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Taps the wizard option whose title is the given string in the dialog now showing. */
     private void choose(int title) {
-        View t = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(title));
+        View t = TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(title));
         ((View) t.getParent()).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     private void launch() {
-        find(launcher.getWindow().getDecorView(), app.getString(R.string.btn_launch)).performClick();
+        TestApp.find(launcher.getWindow().getDecorView(), app.getString(R.string.btn_launch)).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     @Test public void showsTheStartScreen() {
         View root = launcher.getWindow().getDecorView();
-        assertNotNull(find(root, app.getString(R.string.app_name)));
-        assertTrue(find(root, app.getString(R.string.btn_launch)) instanceof LaunchButton);
+        assertNotNull(TestApp.find(root, app.getString(R.string.app_name)));
+        assertTrue(TestApp.find(root, app.getString(R.string.btn_launch)) instanceof LaunchButton);
     }
 
     @Test public void bluetoothAndGamepadOpenTheGamepadPage() {
@@ -74,7 +63,7 @@ public class LauncherActivityTest {
         // The step stays open until a host is given.
         wifi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(wifi.isShowing());
-        View port = find(wifi.getWindow().getDecorView(), "8765");
+        View port = TestApp.find(wifi.getWindow().getDecorView(), "8765");
         ViewGroup fields = (ViewGroup) port.getParent();
         EditText host = (EditText) fields.getChildAt(fields.indexOfChild(port) - 1);
         host.setText("127.0.0.1");

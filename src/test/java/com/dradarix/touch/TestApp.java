@@ -1,6 +1,6 @@
 /*
  * Helpers shared by the tests: a clean start for the app's process-wide singletons, Bluetooth
- * permission as granted by the user, and touches on a view.
+ * permission as granted by the user, touches on a view and finding a view by its text.
  */
 package com.dradarix.touch;
 
@@ -9,6 +9,8 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +34,17 @@ final class TestApp {
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** The first TextView under v, depth first, whose text is the given one. */
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     static float f(Object o, String field, int i) { return ((float[]) ReflectionHelpers.getField(o, field))[i]; }
