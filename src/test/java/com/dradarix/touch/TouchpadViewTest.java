@@ -1,0 +1,137 @@
+package com.dradarix.touch;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HidDeviceShadow.class)
+public class TouchpadViewTest {
+    private Application app;
+    private MainActivity main;
+    private HidDeviceShadow bt;
+    private TouchpadView pad;
+
+    @Before public void setUp() {
+        app = TestApp.fresh();
+        bt = HidDeviceShadow.install(app);
+        Prefs.setMode(app, 2);
+        Prefs.setTapToClick(app, true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        pad = ReflectionHelpers.getField(main, "touchpadView");
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        bt.connectHost();
+        bt.reports.clear();
+    }
+
+    /** One event with a finger at each (x, y) pair, pointer ids 0, 1, ... */
+    private void fingers(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[2 * i];
+            pc[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        pad.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+    private void twoFingerTap() {
+        fingers(MotionEvent.ACTION_DOWN, 100, 100);
+        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        fingers(SECOND_UP, 100, 100, 140, 100);
+        fingers(MotionEvent.ACTION_UP, 100, 100);
+    }
+
+    private int sum(int index) {
+        int s = 0;
+        for (byte[] r : bt.reports) s += r[index];
+        return s;
+    }
+
+    @Test public void dragMovesThePointerAndATapClicks() {
+        Stats.flushPending();
+        int swipes = Stats.get(app, Stats.today(), "swipe");
+        TestApp.touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
+        TestApp.touch(pad, MotionEvent.ACTION_MOVE, 130, 80);
+        TestApp.touch(pad, MotionEvent.ACTION_MOVE, 200, 60);
+        TestApp.touch(pad, MotionEvent.ACTION_UP, 200, 60);
+        // 100 px right and 40 px up at the default sensitivity 1.5, no button held, no click after it.
+        assertEquals(150, sum(1));
+        assertEquals(-60, sum(2));
+        assertEquals(0, sum(0));
+        Stats.flushPending();
+        assertEquals(swipes + 1, Stats.get(app, Stats.today(), "swipe"));
+
+        bt.reports.clear();
+        TestApp.touch(pad, MotionEvent.ACTION_DOWN, 50, 50);
+        TestApp.touch(pad, MotionEvent.ACTION_UP, 50, 50);
+        assertEquals(2, bt.reports.size());
+        assertArrayEquals(new byte[] { 1, 0, 0, 0 }, bt.reports.get(0));
+        assertArrayEquals(new byte[] { 0, 0, 0, 0 }, bt.reports.get(1));
+    }
+
+    @Test public void twoFingersScrollAndRightClick() {
+        // 36 px down is three 12 dp notches; down scrolls back unless inverted.
+        fingers(MotionEvent.ACTION_DOWN, 100, 100);
+        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        fingers(MotionEvent.ACTION_MOVE, 100, 136, 140, 136);
+        fingers(SECOND_UP, 100, 136, 140, 136);
+        fingers(MotionEvent.ACTION_UP, 100, 136);
+        assertEquals(-3, sum(3));
+        assertEquals(0, sum(1) + sum(2));
+
+        Prefs.setInvertScroll(app, true);
+        pad.refreshSettings();
+        bt.reports.clear();
+        fingers(MotionEvent.ACTION_DOWN, 100, 100);
+        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        fingers(MotionEvent.ACTION_MOVE, 100, 136, 140, 136);
+        assertEquals(3, sum(3));
+        fingers(MotionEvent.ACTION_CANCEL, 100, 136, 140, 136);
+
+        bt.reports.clear();
+        twoFingerTap();
+        assertEquals(2, bt.reports.size());
+        assertArrayEquals(new byte[] { 2, 0, 0, 0 }, bt.reports.get(0));
+        assertArrayEquals(new byte[] { 0, 0, 0, 0 }, bt.reports.get(1));
+    }
+
+    @Test public void tapWithoutTapToClickSendsNothingAndThreeFingersGoBackToTheGamepad() {
+        Prefs.setTapToClick(app, false);
+        pad.refreshSettings();
+        TestApp.touch(pad, MotionEvent.ACTION_DOWN, 50, 50);
+        TestApp.touch(pad, MotionEvent.ACTION_UP, 50, 50);
+        assertTrue(bt.reports.isEmpty());
+
+        fingers(MotionEvent.ACTION_DOWN, 100, 100);
+        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 140, 100, 180, 100);
+        fingers(MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(View.GONE, pad.getVisibility());
+        assertEquals(1, Prefs.mode(app));
+    }
+}
