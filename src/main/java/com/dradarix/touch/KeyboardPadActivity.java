@@ -499,7 +499,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         // ready/registering/retry/detect phrases give 0xFFFFC64D, and anything else gives
         // 0xFFFF6B6B. Rewording HidManager's status text changes these results.
         if (Prefs.connType(this) == CONN_WIFI) return;
-        boolean ok = status.contains("已连接主机");
+        boolean ok = status.contains("电脑已连接");
         boolean mid = status.contains("已就绪") || status.contains("注册中")
                 || status.contains("重试") || status.contains("检测");
         setStatus(status, ok ? 0xFF3DDC97 : (mid ? 0xFFFFC64D : 0xFFFF6B6B));

@@ -1011,7 +1011,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     if (Prefs.connType(this) == 1) return; // ignore BT churn on the PC channel
     // Color by substring, with the host-connected phrase tested first: 0xFF3DDC97 for connected,
     // 0xFFFFC64D for ready, registering or checking, and 0xFFFF6B6B for anything else.
-    int color = detail.contains("已连接主机") ? 0xFF3DDC97
+    int color = detail.contains("电脑已连接") ? 0xFF3DDC97
         : (detail.contains("已就绪") || detail.contains("注册中") || detail.contains("检测"))
             ? 0xFFFFC64D : 0xFFFF6B6B;
     setStatus(detail, color);

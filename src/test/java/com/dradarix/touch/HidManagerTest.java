@@ -50,6 +50,10 @@ public class HidManagerTest {
         GamepadView pad = openGamepad();
         assertArrayEquals(HidManagerBt.GAMEPAD_DESCRIPTOR, bt.descriptor);
         bt.connectHost();
+        ShadowLooper.idleMainLooper();
+        // The status line turns green once the PC connects.
+        android.widget.TextView dot = ReflectionHelpers.getField(pad.getContext(), "statusDot");
+        assertEquals(0xFF3DDC97, dot.getCurrentTextColor());
         byte[][] r = pressAndSteer(pad, bt::last);
         // A is button 1: bit 0 of the first byte; hat neutral; sticks centred.
         assertArrayEquals(new byte[] { 1, 0, 15, 0, 0, 0, 0 }, r[0]);
