@@ -37,7 +37,8 @@ public class ButtonLayoutActivityTest {
     }
 
     @Test public void draggedButtonIsSavedDrawnOnTheGamepadPageAndReset() {
-        float x0 = TestApp.f(mainPad(), "btnCx", 0), y0 = TestApp.f(mainPad(), "btnCy", 0);
+        GamepadView before = mainPad();
+        float x0 = TestApp.f(before, "btnCx", 0), y0 = TestApp.f(before, "btnCy", 0);
         ButtonLayoutActivity ed = editor();
         GamepadView pad = ReflectionHelpers.getField(ed, "pad");
         float x = TestApp.f(pad, "btnCx", 0), y = TestApp.f(pad, "btnCy", 0);
@@ -57,8 +58,9 @@ public class ButtonLayoutActivityTest {
 
         ButtonLayoutActivity again = editor();
         TestApp.find(again.getWindow().getDecorView(), "重置").performClick();
-        assertEquals(x0, TestApp.f(mainPad(), "btnCx", 0), 0.01f);
-        assertEquals(y0, TestApp.f(mainPad(), "btnCy", 0), 0.01f);
+        GamepadView reset = mainPad();
+        assertEquals(x0, TestApp.f(reset, "btnCx", 0), 0.01f);
+        assertEquals(y0, TestApp.f(reset, "btnCy", 0), 0.01f);
     }
 
     @Test public void remapTapsSourceThenTarget() {

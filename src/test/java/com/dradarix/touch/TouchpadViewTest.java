@@ -59,9 +59,13 @@ public class TouchpadViewTest {
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
-    private void twoFingerTap() {
+    private void twoFingersDown() {
         fingers(MotionEvent.ACTION_DOWN, 100, 100);
         fingers(SECOND_DOWN, 100, 100, 140, 100);
+    }
+
+    private void twoFingerTap() {
+        twoFingersDown();
         fingers(SECOND_UP, 100, 100, 140, 100);
         fingers(MotionEvent.ACTION_UP, 100, 100);
     }
@@ -96,8 +100,7 @@ public class TouchpadViewTest {
 
     @Test public void twoFingersScrollAndRightClick() {
         // 36 px down is three 12 dp notches; down scrolls back unless inverted.
-        fingers(MotionEvent.ACTION_DOWN, 100, 100);
-        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        twoFingersDown();
         fingers(MotionEvent.ACTION_MOVE, 100, 136, 140, 136);
         fingers(SECOND_UP, 100, 136, 140, 136);
         fingers(MotionEvent.ACTION_UP, 100, 136);
@@ -107,8 +110,7 @@ public class TouchpadViewTest {
         Prefs.setInvertScroll(app, true);
         pad.refreshSettings();
         bt.reports.clear();
-        fingers(MotionEvent.ACTION_DOWN, 100, 100);
-        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        twoFingersDown();
         fingers(MotionEvent.ACTION_MOVE, 100, 136, 140, 136);
         assertEquals(3, sum(3));
         fingers(MotionEvent.ACTION_CANCEL, 100, 136, 140, 136);
@@ -127,8 +129,7 @@ public class TouchpadViewTest {
         TestApp.touch(pad, MotionEvent.ACTION_UP, 50, 50);
         assertTrue(bt.reports.isEmpty());
 
-        fingers(MotionEvent.ACTION_DOWN, 100, 100);
-        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        twoFingersDown();
         fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 140, 100, 180, 100);
         fingers(MotionEvent.ACTION_UP, 100, 100);
         assertEquals(View.GONE, pad.getVisibility());
