@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,8 @@ public class LauncherActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Prefs.CONN_BLUETOOTH, Prefs.connType(app));
         assertEquals(1, Prefs.mode(app));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(main, "gamepadView")).getVisibility());
     }
 
     @Test public void lanAndKeyboardOpenTheKeyboardScreenOnWifi() {
@@ -75,5 +78,10 @@ public class LauncherActivityTest {
         assertEquals(Prefs.CONN_WIFI, Prefs.connType(app));
         assertEquals("127.0.0.1", Prefs.netHost(app));
         assertEquals(3, Prefs.mode(app));
+        Robolectric.buildActivity(KeyboardPadActivity.class, next).setup();
+        NetManager net = NetManager.get(app);
+        assertTrue(net.isRunning());
+        assertEquals("127.0.0.1", net.getHost());
+        net.stop();
     }
 }
