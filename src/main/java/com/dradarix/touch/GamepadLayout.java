@@ -24,10 +24,6 @@ public final class GamepadLayout {
 
     public GamepadLayout() { Arrays.fill(scale, 1f); }
 
-    private static SharedPreferences sp(Context c) {
-        return c.getApplicationContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
-    }
-
     private static String key(boolean portrait, int profile) {
         return PREFIX + (portrait ? "portrait." : "landscape.") + Math.max(0, Math.min(Prefs.PROFILE_COUNT - 1, profile));
     }
@@ -44,7 +40,7 @@ public final class GamepadLayout {
 
     public static GamepadLayout load(Context c, boolean portrait, int profile) {
         GamepadLayout l = new GamepadLayout();
-        String s = sp(c).getString(key(portrait, profile), null);
+        String s = Prefs.sp(c).getString(key(portrait, profile), null);
         if (s == null) return l;
         String[] parts = s.split(",");
         if (parts.length != 42) return l;
@@ -65,12 +61,12 @@ public final class GamepadLayout {
     public void save(Context c, boolean portrait, int profile) {
         StringBuilder b = new StringBuilder();
         for (float f : values()) { if (b.length() > 0) b.append(','); b.append(f); }
-        sp(c).edit().putString(key(portrait, profile), b.toString()).apply();
+        Prefs.sp(c).edit().putString(key(portrait, profile), b.toString()).apply();
     }
 
     /** Drops every saved layout, both orientations and all profiles. */
     public static void reset(Context c) {
-        SharedPreferences p = sp(c);
+        SharedPreferences p = Prefs.sp(c);
         SharedPreferences.Editor e = p.edit();
         for (String k : p.getAll().keySet()) if (k.startsWith(PREFIX)) e.remove(k);
         e.apply();

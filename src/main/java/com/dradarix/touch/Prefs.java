@@ -29,7 +29,7 @@ public final class Prefs {
 
     private Prefs() {}
 
-    private static SharedPreferences sp(Context c) {
+    static SharedPreferences sp(Context c) {
         // Using the application context makes the same file come back whichever Activity or
         // Service calls in.
         return c.getApplicationContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
