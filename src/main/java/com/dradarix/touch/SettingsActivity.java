@@ -68,7 +68,7 @@ public class SettingsActivity extends Activity {
 
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = smallBtn(getString(R.string.btn_back), v -> finish());
+        Button back = Ui.ghostButton(this, getString(R.string.btn_back), v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(38)));
         TextView title = new TextView(this);
         title.setText(getString(R.string.btn_settings));
@@ -227,7 +227,7 @@ public class SettingsActivity extends Activity {
         show.run();
         for (int sign = -1; sign <= 1; sign += 2) {
             final int dir = sign;
-            Button b = smallBtn(dir < 0 ? "−" : "+", v -> {
+            Button b = Ui.ghostButton(this, dir < 0 ? "−" : "+", v -> {
                 // Rounded to whole steps so repeated taps do not drift.
                 float n = Math.round((cur[0] + dir * step) / step) * step;
                 cur[0] = Math.max(min, Math.min(max, n));
@@ -272,22 +272,8 @@ public class SettingsActivity extends Activity {
         return b;
     }
 
-    private Button smallBtn(String label, View.OnClickListener l) {
-        Button b = new Button(this);
-        b.setText(label);
-        b.setTextSize(12.5f);
-        b.setAllCaps(false);
-        b.setMinWidth(0);
-        b.setMinimumWidth(0);
-        b.setPadding(dp(12), 0, dp(12), 0);
-        b.setBackgroundDrawable(Ui.ghostBtn(this));
-        b.setTextColor(Ui.TEXT);
-        b.setOnClickListener(l);
-        return b;
-    }
-
     private Button primary(String label, View.OnClickListener l) {
-        Button b = smallBtn(label, l);
+        Button b = Ui.ghostButton(this, label, l);
         b.setBackgroundDrawable(Ui.primaryBtn(this));
         b.setTextColor(0xFFFFFFFF);
         return b;
@@ -313,7 +299,7 @@ public class SettingsActivity extends Activity {
         r.setGravity(Gravity.END);
         r.setPadding(0, dp(12), 0, 0);
         AlertDialog d = new AlertDialog.Builder(this).setView(box).create();
-        r.addView(smallBtn(getString(R.string.btn_cancel), v -> d.dismiss()));
+        r.addView(Ui.ghostButton(this, getString(R.string.btn_cancel), v -> d.dismiss()));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(36));
         lp.leftMargin = dp(8);
         r.addView(primary("保存", v -> onSave.run()), lp);

@@ -18,6 +18,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -285,6 +286,22 @@ public final class Ui {
         s.addState(new int[]{},
                 stroked(c, isDark ? alpha(SURFACE2, 190) : SURFACE2, alpha(LINE, 235), 1f, R_BTN));
         return s;
+    }
+
+    /** compact button on the ghostBtn background, for toolbars and dialog rows */
+    public static Button ghostButton(Context c, String label, View.OnClickListener l) {
+        Button b = new Button(c);
+        b.setText(label);
+        b.setTextSize(12.5f);
+        b.setAllCaps(false);
+        b.setMinWidth(0);
+        b.setMinimumWidth(0);
+        int pad = Math.round(dpf(c, 12));
+        b.setPadding(pad, 0, pad, 0);
+        b.setBackgroundDrawable(ghostBtn(c));
+        b.setTextColor(TEXT);
+        b.setOnClickListener(l);
+        return b;
     }
 
     /** game pad key background */
