@@ -60,6 +60,8 @@ public class SettingsActivity extends Activity {
     @Override protected void onCreate(Bundle si) {
         super.onCreate(si);
         Ui.applyActivityTheme(this);
+        // Shizuku's grant dialog answers here; showing the state fetches the input service once granted.
+        ShizukuHelper.addPermissionResultListener((req, result) -> runOnUiThread(this::showLocalInput));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         int d = dp(18) + Ui.contentSidePadding(this);
@@ -158,9 +160,18 @@ public class SettingsActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         overlayBtn.setText(OverlayService.running ? "关闭" : "打开");
-        int s = ShizukuHelper.status();
-        localCaption.setText(s == ShizukuHelper.GRANTED ? "Shizuku 已授权"
-                : getString(s == ShizukuHelper.NO_PERM ? R.string.err_shizuku_denied : R.string.err_a11y_perm));
+        showLocalInput();
+    }
+
+    @Override protected void onDestroy() {
+        ShizukuHelper.removePermissionResultListener();
+        super.onDestroy();
+    }
+
+    private void showLocalInput() {
+        int err = LocalInput.unavailable(this);
+        localCaption.setText(err != 0 ? getString(err)
+                : ShizukuHelper.status() == ShizukuHelper.GRANTED ? "Shizuku 已授权" : "无障碍服务已开启");
     }
 
     // ---------- rows ----------

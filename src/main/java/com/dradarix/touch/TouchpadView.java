@@ -134,16 +134,21 @@ public class TouchpadView extends View {
     }
 
     @Override protected void onDraw(Canvas c) {
-        float pad = Ui.dpf(getContext(), 12);
-        rect.set(pad, pad, getWidth() - pad, getHeight() - pad);
+        drawPad(this, c, paint, rect, tapToClick ? "单指移动 · 轻点左键 · 双指轻点右键 · 双指滚动"
+                : "单指移动 · 双指轻点右键 · 双指滚动");
+    }
+
+    /** The rounded pad surface with its hint line; LocalTouchpadView draws the same pad. */
+    static void drawPad(View v, Canvas c, Paint paint, RectF rect, String hint) {
+        float pad = Ui.dpf(v.getContext(), 12);
+        rect.set(pad, pad, v.getWidth() - pad, v.getHeight() - pad);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Ui.SURFACE);
-        float r = Ui.dpf(getContext(), Ui.R_CARD);
+        float r = Ui.dpf(v.getContext(), Ui.R_CARD);
         c.drawRoundRect(rect, r, r, paint);
         paint.setColor(Ui.TEXT_MUTED);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(Ui.dpf(getContext(), 14));
-        c.drawText(tapToClick ? "单指移动 · 轻点左键 · 双指轻点右键 · 双指滚动"
-                : "单指移动 · 双指轻点右键 · 双指滚动", getWidth() / 2f, getHeight() / 2f, paint);
+        paint.setTextSize(Ui.dpf(v.getContext(), 14));
+        c.drawText(hint, v.getWidth() / 2f, v.getHeight() / 2f, paint);
     }
 }

@@ -37,36 +37,16 @@ public class TouchpadViewTest {
         bt.reports.clear();
     }
 
-    /** One event with a finger at each (x, y) pair, pointer ids 0, 1, ... */
-    private void fingers(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
-            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = xy[2 * i];
-            pc[i].y = xy[2 * i + 1];
-        }
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
-        pad.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-    private static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    private void fingers(int action, float... xy) { TestApp.fingers(pad, action, xy); }
 
     private void twoFingersDown() {
         fingers(MotionEvent.ACTION_DOWN, 100, 100);
-        fingers(SECOND_DOWN, 100, 100, 140, 100);
+        fingers(TestApp.SECOND_DOWN, 100, 100, 140, 100);
     }
 
     private void twoFingerTap() {
         twoFingersDown();
-        fingers(SECOND_UP, 100, 100, 140, 100);
+        fingers(TestApp.SECOND_UP, 100, 100, 140, 100);
         fingers(MotionEvent.ACTION_UP, 100, 100);
     }
 
@@ -102,7 +82,7 @@ public class TouchpadViewTest {
         // 36 px down is three 12 dp notches; down scrolls back unless inverted.
         twoFingersDown();
         fingers(MotionEvent.ACTION_MOVE, 100, 136, 140, 136);
-        fingers(SECOND_UP, 100, 136, 140, 136);
+        fingers(TestApp.SECOND_UP, 100, 136, 140, 136);
         fingers(MotionEvent.ACTION_UP, 100, 136);
         assertEquals(-3, sum(3));
         assertEquals(0, sum(1) + sum(2));
