@@ -62,22 +62,7 @@ public class SettingsActivity extends Activity {
         Ui.applyActivityTheme(this);
         // Shizuku's grant dialog answers here; showing the state fetches the input service once granted.
         ShizukuHelper.addPermissionResultListener((req, result) -> runOnUiThread(this::showLocalInput));
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int d = dp(18) + Ui.contentSidePadding(this);
-        root.setPadding(d, dp(16), d, dp(14));
-        root.setBackgroundDrawable(Ui.bgGradient(this));
-
-        LinearLayout top = new LinearLayout(this);
-        top.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = Ui.ghostButton(this, getString(R.string.btn_back), v -> finish());
-        top.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(38)));
-        TextView title = new TextView(this);
-        title.setText(getString(R.string.btn_settings));
-        Ui.title(title);
-        title.setPadding(dp(14), 0, 0, 0);
-        top.addView(title);
-        root.addView(top);
+        LinearLayout root = Ui.screen(this, getString(R.string.btn_settings));
 
         ScrollView sv = new ScrollView(this);
         list = new LinearLayout(this);

@@ -34,22 +34,7 @@ public class SupportActivity extends Activity {
     @Override protected void onCreate(Bundle si) {
         super.onCreate(si);
         Ui.applyActivityTheme(this);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int d = dp(18) + Ui.contentSidePadding(this);
-        root.setPadding(d, dp(16), d, dp(14));
-        root.setBackgroundDrawable(Ui.bgGradient(this));
-
-        LinearLayout top = new LinearLayout(this);
-        top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(Ui.ghostButton(this, getString(R.string.btn_back), v -> finish()),
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(38)));
-        TextView title = new TextView(this);
-        title.setText(getString(R.string.btn_donate));
-        Ui.title(title);
-        title.setPadding(dp(14), 0, 0, 0);
-        top.addView(title);
-        root.addView(top);
+        LinearLayout root = Ui.screen(this, getString(R.string.btn_donate));
 
         LinearLayout seg = new LinearLayout(this);
         seg.setBackgroundDrawable(Ui.segContainer(this));

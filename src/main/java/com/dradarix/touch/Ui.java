@@ -16,9 +16,11 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -286,6 +288,29 @@ public final class Ui {
         s.addState(new int[]{},
                 stroked(c, isDark ? alpha(SURFACE2, 190) : SURFACE2, alpha(LINE, 235), 1f, R_BTN));
         return s;
+    }
+
+    /**
+     * A screen's root column on the page background, opened by a top bar of a back button that
+     * finishes a and the title; the settings and support screens add their content below it.
+     */
+    public static LinearLayout screen(Activity a, String title) {
+        LinearLayout root = new LinearLayout(a);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int d = Math.round(dpf(a, 18)) + contentSidePadding(a);
+        root.setPadding(d, Math.round(dpf(a, 16)), d, Math.round(dpf(a, 14)));
+        root.setBackgroundDrawable(bgGradient(a));
+        LinearLayout top = new LinearLayout(a);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        top.addView(ghostButton(a, a.getString(R.string.btn_back), v -> a.finish()),
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(dpf(a, 38))));
+        TextView t = new TextView(a);
+        t.setText(title);
+        title(t);
+        t.setPadding(Math.round(dpf(a, 14)), 0, 0, 0);
+        top.addView(t);
+        root.addView(top);
+        return root;
     }
 
     /** compact button on the ghostBtn background, for toolbars and dialog rows */
