@@ -35,10 +35,55 @@ public class TouchpadView extends View {
     /** Pixels of two-finger travel per wheel notch. */
     private final float scrollStep;
 
-    private float sens, lastX, lastY, downX, downY, remX, remY, remWheel;
+    private final Fingers fingers = new Fingers();
+    private float sens, remX, remY, remWheel;
     private boolean tapToClick, invertScroll, moved, swiped;
-    private int maxPointers, buttons;
-    private long downAt;
+    private int buttons;
+
+    /**
+     * Follows the fingers' centroid for this touchpad and LocalTouchpadView: where it is, how far
+     * it moved since the last event, where and when the touch began, and the most fingers down at
+     * once. The centroid jumps when a finger lands or lifts, so motion restarts from there.
+     */
+    static final class Fingers {
+        float dx, dy;
+        int count, most;
+        private float x, y, downX, downY, lastX, lastY;
+        private long downAt;
+
+        /** Takes the event; false for the first move after a finger lifted, which only resyncs. */
+        boolean track(MotionEvent ev) {
+            count = ev.getPointerCount();
+            x = y = 0;
+            for (int i = 0; i < count; i++) { x += ev.getX(i); y += ev.getY(i); }
+            x /= count; y /= count;
+            switch (ev.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    downAt = SystemClock.uptimeMillis();
+                    most = 1;
+                    downX = lastX = x; downY = lastY = y;
+                    break;
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    most = Math.max(most, count);
+                    lastX = x; lastY = y;
+                    break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    // This event still holds the lifting finger; the next move gives the new centroid.
+                    lastX = Float.NaN;
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (Float.isNaN(lastX)) { lastX = x; lastY = y; return false; }
+                    dx = x - lastX; dy = y - lastY;
+                    lastX = x; lastY = y;
+                    break;
+            }
+            return true;
+        }
+
+        boolean pastSlop(float slop) { return Math.abs(x - downX) > slop || Math.abs(y - downY) > slop; }
+
+        long heldMs() { return SystemClock.uptimeMillis() - downAt; }
+    }
 
     public TouchpadView(Context context, HidManager hid) {
         super(context);
@@ -82,36 +127,19 @@ public class TouchpadView extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent ev) {
-        int n = ev.getPointerCount();
-        float x = 0, y = 0;
-        for (int i = 0; i < n; i++) { x += ev.getX(i); y += ev.getY(i); }
-        x /= n; y /= n;
+        if (!fingers.track(ev)) return true;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downAt = SystemClock.uptimeMillis();
-                moved = swiped = false; maxPointers = 1;
-                downX = lastX = x; downY = lastY = y;
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                // The centroid jumps when a finger lands or lifts, so motion restarts from there.
-                maxPointers = Math.max(maxPointers, n);
-                lastX = x; lastY = y;
-                break;
-            case MotionEvent.ACTION_POINTER_UP:
-                // This event still holds the lifting finger; the next move gives the new centroid.
-                lastX = Float.NaN;
+                moved = swiped = false;
                 break;
             case MotionEvent.ACTION_MOVE: {
-                if (Float.isNaN(lastX)) { lastX = x; lastY = y; break; }
-                float dx = x - lastX, dy = y - lastY;
-                lastX = x; lastY = y;
-                if (Math.abs(x - downX) > slop || Math.abs(y - downY) > slop) moved = true;
+                if (fingers.pastSlop(slop)) moved = true;
                 if (!moved) break;
-                if (n == 1 && maxPointers == 1) {
+                if (fingers.count == 1 && fingers.most == 1) {
                     if (!swiped) { swiped = true; Stats.addSwipe(getContext()); }
-                    move(dx * sens, dy * sens);
-                } else if (n == 2) {
-                    remWheel += (invertScroll ? dy : -dy) / scrollStep;
+                    move(fingers.dx * sens, fingers.dy * sens);
+                } else if (fingers.count == 2) {
+                    remWheel += (invertScroll ? fingers.dy : -fingers.dy) / scrollStep;
                     int notches = (int) remWheel;
                     remWheel -= notches;
                     if (notches != 0) hid.sendMouse(buttons, 0, 0, notches);
@@ -119,9 +147,9 @@ public class TouchpadView extends View {
                 break;
             }
             case MotionEvent.ACTION_UP:
-                if (!moved && SystemClock.uptimeMillis() - downAt <= TAP_MS) {
-                    if (maxPointers >= 3) { if (gestureListener != null) gestureListener.onSwitchToGamepad(); }
-                    else if (maxPointers == 2) click(BTN_RIGHT);
+                if (!moved && fingers.heldMs() <= TAP_MS) {
+                    if (fingers.most >= 3) { if (gestureListener != null) gestureListener.onSwitchToGamepad(); }
+                    else if (fingers.most == 2) click(BTN_RIGHT);
                     else if (tapToClick) click(BTN_LEFT);
                 }
                 remWheel = 0;
