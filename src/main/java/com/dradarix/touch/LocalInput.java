@@ -42,8 +42,8 @@ public final class LocalInput {
         if (input == null) try {
             input = IInputManager.Stub.asInterface(
                     new ShizukuBinderWrapper(SystemServiceHelper.getSystemService(Context.INPUT_SERVICE)));
-        } catch (Throwable t) {
-            input = null;
+        } catch (Throwable ignored) {
+            // Left null, so the next call asks again.
         }
         return input;
     }
