@@ -533,6 +533,8 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         touchpadView.refreshSettings();
         updatePanelButtons();
         applyEdgeInsets();
+        // The overlay may have switched the shared hid to the gamepad; this panel's mode goes back.
+        if (Prefs.connType(this) != CONN_WIFI) hid.setMode(panel);
 
         // 切回前台时，若开启了自动连接且尚未运行，补一次
         if (Prefs.connType(this) == CONN_WIFI

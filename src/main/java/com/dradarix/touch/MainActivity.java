@@ -1075,6 +1075,8 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
       return;
     }
     applyWindowFlags();
+    // The overlay may have switched the shared hid to the gamepad; this page's mode goes back.
+    if (Prefs.connType(this) != 1) hid.setMode(currentMode);
     // Keep-alive is requested on every resume while the pref is on.
     if (Prefs.keepAlive(this)) startKeepAlive();
     gamepadView.refreshLayout();

@@ -258,7 +258,7 @@ public class OverlayService extends Service {
         p.x = winX; p.y = winY; p.width = curW; p.height = curH;
         return p;
     }
-    private Button smallBtn(String s) { Button b = new Button(this); b.setText(s); b.setTextSize(11); b.setAllCaps(false); b.setPadding(dp(10), dp(2), dp(10), dp(2)); b.setBackgroundDrawable(Ui.stroked(this, 0x00000000, 0x55FFFFFF, 1, 14)); b.setTextColor(0xFFAAAAAA); return b; }
+    private Button smallBtn(String s) { Button b = new Button(this); b.setText(s); b.setTextSize(11); b.setAllCaps(false); b.setMinWidth(0); b.setMinimumWidth(0); b.setMinHeight(0); b.setMinimumHeight(0); b.setPadding(dp(10), dp(2), dp(10), dp(2)); b.setBackgroundDrawable(Ui.stroked(this, 0x00000000, 0x55FFFFFF, 1, 14)); b.setTextColor(0xFFAAAAAA); return b; }
 
     /** 高亮当前激活模式按钮。 */
     private void highlightMode() {
@@ -279,6 +279,8 @@ public class OverlayService extends Service {
         curW = Math.round(short_ * 0.56f);
         curH = Math.round(curW * 1.25f);
         pad.setVisibility(View.VISIBLE); localPad.setVisibility(View.GONE);
+        // The host is told it is a gamepad, whichever page set the shared mode before.
+        if (Prefs.connType(this) != Prefs.CONN_WIFI) hid.setMode(1);
         highlightMode();
         // Only the size changes; the window keeps its winX/winY position.
         try { wm.updateViewLayout(root, winParams()); } catch (Exception ignored) {}

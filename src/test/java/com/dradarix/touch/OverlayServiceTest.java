@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
 import org.robolectric.shadows.ShadowLooper;
@@ -141,5 +143,36 @@ public class OverlayServiceTest {
         assertEquals(y + 40, strokeBounds(sent, 0).bottom, 0.01);
         assertEquals(y - 40, strokeBounds(sent, 1).top, 0.01);
         assertEquals(y, strokeBounds(sent, 1).bottom, 0.01);
+    }
+
+    /** Opened from the keyboard page on a 1080×2400 phone: both pads fit, and each sends under its own descriptor. */
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = HidDeviceShadow.class)
+    @Test public void onAPhoneTheOverlayShowsItsPadsAndSendsAsAGamepad() {
+        overlay.destroy();
+        HidManager.active = null;
+        HidDeviceShadow bt = HidDeviceShadow.install(app);
+        ActivityController<KeyboardPadActivity> kb = Robolectric.buildActivity(KeyboardPadActivity.class).setup();
+        bt.connectHost();
+        kb.pause();
+        overlay = Robolectric.buildService(OverlayService.class).create();
+        root = ReflectionHelpers.getField(overlay.get(), "root");
+        pad = ReflectionHelpers.getField(overlay.get(), "localPad");
+        ShadowLooper.idleMainLooper();
+        GamepadView gamepad = ReflectionHelpers.getField(overlay.get(), "pad");
+        assertTrue(gamepad.getHeight() > 0);
+        View close = TestApp.find(root, "✕");
+        assertTrue(close.getRight() + ((View) close.getParent()).getLeft() <= root.getWidth());
+        assertArrayEquals(HidManagerBt.GAMEPAD_DESCRIPTOR, bt.descriptor);
+        TestApp.touch(gamepad, MotionEvent.ACTION_DOWN, TestApp.f(gamepad, "btnCx", 0), TestApp.f(gamepad, "btnCy", 0));
+        assertArrayEquals(new byte[] { 1, 0, 15, 0, 0, 0, 0 }, bt.last());
+
+        TestApp.find(root, "触摸板").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(pad.getHeight() > 0);
+
+        kb.resume();
+        assertArrayEquals(HidManagerBt.KEYBOARD_DESCRIPTOR, bt.descriptor);
+        TestApp.find(kb.get().getWindow().getDecorView(), "Tab").performClick();
+        assertArrayEquals(new byte[] { 0, 0, 0x2b, 0, 0, 0, 0, 0 }, bt.last());
     }
 }
