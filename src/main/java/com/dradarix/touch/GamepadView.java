@@ -228,7 +228,7 @@ public class GamepadView extends View {
     private final Map<Integer, Integer> pointerCtl = new HashMap<>();
 
     // ── 上次发送的状态签名，用于识别新按下的键 ────
-    private int lastSig = -1;
+    private int lastSig = HAT_NEUTRAL << 16;
 
     // ── 连发：长按时按 Hz 周期性 off→on 翻转 ──────────────
     private boolean turboActive = false;
@@ -1070,8 +1070,8 @@ public class GamepadView extends View {
         // not.
         int sig = lo | (hi << 8) | (hat << 16)
                 | (lEngage ? (1 << 24) : 0) | (rEngage ? (1 << 25) : 0);
-        // A bit set now but not in the last signature counts as a new press; lastSig starts at −1,
-        // so ~lastSig is 0 and the very first snapshot never counts.
+        // A bit set now but not in the last signature counts as a new press; lastSig starts at the
+        // idle signature (no button, neutral hat, sticks free), so the very first press counts.
         if (lastSig != sig) {
             // 新增按下：统计 + 触感 + 音效
             if ((~lastSig & sig & 0x3FF) != 0) {

@@ -94,6 +94,8 @@ public class StatsActivity extends Activity {
         // lastDays returns the oldest day first, so the loop runs backward to put today at the
         // top.
         String[] days = Stats.lastDays(14);
+        // Presses still held in memory are written first, so the last few seconds are counted.
+        Stats.flushPending();
         // 最新（今天）在顶部
         int totalC = 0, totalB = 0, totalS = 0, totalK = 0;
         for (int i = days.length - 1; i >= 0; i--) {

@@ -25,6 +25,7 @@ final class TestApp {
         HidManager.active = null;
         LocalInputService.active = null;
         ReflectionHelpers.setStaticField(NetManager.class, "instance", null);
+        for (String f : new String[] { "pendingBtn", "pendingSwipe", "pendingKey" }) ReflectionHelpers.setStaticField(Stats.class, f, 0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Prefs.setTutorialShown(app, true);
