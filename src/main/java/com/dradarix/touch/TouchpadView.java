@@ -3,7 +3,9 @@
  * the pointer by its relative motion times Prefs.touchpadSens; a short tap clicks the left button
  * when Prefs.tapToClick is on; a two-finger tap clicks the right button and a two-finger drag turns
  * the wheel, reversed when Prefs.invertScroll is on. A three-finger tap asks the GestureListener to
- * go back to the gamepad. Each one-finger drag counts as one swipe in Stats.
+ * go back to the gamepad. A finger held on the 左键 or 右键 area along the bottom holds that button
+ * while other fingers use the pad, and releases it when lifted. Each one-finger drag counts as one
+ * swipe in Stats.
  */
 package com.dradarix.touch;
 
@@ -17,7 +19,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * 触摸板：单指移动、轻点左键、双指轻点右键、双指拖动滚轮、三指轻点回手柄。
+ * 触摸板：单指移动、轻点左键、双指轻点右键、双指拖动滚轮、三指轻点回手柄，底部按住「左键 / 右键」即长按。
  */
 public class TouchpadView extends View {
 
@@ -26,6 +28,8 @@ public class TouchpadView extends View {
     private static final int BTN_LEFT = 1, BTN_RIGHT = 2;
     /** A touch that ends within this time and moved less than the touch slop is a tap. */
     private static final long TAP_MS = 220;
+    /** Height of the 左键 / 右键 areas along the pad's bottom. */
+    private static final float HOLD_DP = 56;
 
     private final HidManager hid;
     private GestureListener gestureListener;
@@ -39,6 +43,8 @@ public class TouchpadView extends View {
     private float sens, remX, remY, remWheel;
     private boolean tapToClick, invertScroll, moved, swiped;
     private int buttons;
+    /** Pointer id of the finger holding 左键 and of the one holding 右键, or -1. */
+    private final int[] holders = { -1, -1 };
 
     /**
      * Follows the fingers' centroid for this touchpad and LocalTouchpadView: where it is, how far
@@ -52,12 +58,18 @@ public class TouchpadView extends View {
         private long downAt;
 
         /** Takes the event; false for the first move after a finger lifted, which only resyncs. */
-        boolean track(MotionEvent ev) {
-            count = ev.getPointerCount();
+        boolean track(MotionEvent ev) { return track(ev, ev.getActionMasked(), -1, -1); }
+
+        /** Takes the event as the given action, leaving out the pointers skipA and skipB. */
+        boolean track(MotionEvent ev, int action, int skipA, int skipB) {
+            count = 0;
             x = y = 0;
-            for (int i = 0; i < count; i++) { x += ev.getX(i); y += ev.getY(i); }
+            for (int i = 0; i < ev.getPointerCount(); i++) {
+                if (ev.getPointerId(i) == skipA || ev.getPointerId(i) == skipB) continue;
+                x += ev.getX(i); y += ev.getY(i); count++;
+            }
             x /= count; y /= count;
-            switch (ev.getActionMasked()) {
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     downAt = SystemClock.uptimeMillis();
                     most = 1;
@@ -105,8 +117,30 @@ public class TouchpadView extends View {
 
     /** Lets go of any held button. */
     public void releaseAll() {
+        holders[0] = holders[1] = -1;
         if (buttons != 0) { buttons = 0; hid.sendMouse(0, 0, 0, 0); }
         remX = remY = remWheel = 0;
+        invalidate();
+    }
+
+    /** Takes a finger that lands on or lifts from 左键 / 右键; true when the event was that. */
+    private boolean hold(MotionEvent ev, int action) {
+        int i = ev.getActionIndex(), id = ev.getPointerId(i), b;
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
+            b = ev.getY(i) < getHeight() - Ui.dpf(getContext(), 12 + HOLD_DP) ? 0
+                    : ev.getX(i) < getWidth() / 2f ? BTN_LEFT : BTN_RIGHT;
+            if (b == 0 || holders[b - 1] >= 0) return false;
+            holders[b - 1] = id;
+            buttons |= b;
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+            b = id == holders[0] ? BTN_LEFT : id == holders[1] ? BTN_RIGHT : 0;
+            if (b == 0) return false;
+            holders[b - 1] = -1;
+            buttons &= ~b;
+        } else return false;
+        hid.sendMouse(buttons, 0, 0, 0);
+        invalidate();
+        return true;
     }
 
     private void click(int button) {
@@ -127,8 +161,15 @@ public class TouchpadView extends View {
     }
 
     @Override public boolean onTouchEvent(MotionEvent ev) {
-        if (!fingers.track(ev)) return true;
-        switch (ev.getActionMasked()) {
+        int action = ev.getActionMasked();
+        if (hold(ev, action)) return true;
+        // The pad sees only the fingers that hold no button: its first one lands and its last lifts.
+        int padCount = ev.getPointerCount() - (holders[0] >= 0 ? 1 : 0) - (holders[1] >= 0 ? 1 : 0);
+        if (padCount == 0 && action != MotionEvent.ACTION_CANCEL) return true;
+        if (padCount == 1 && action == MotionEvent.ACTION_POINTER_DOWN) action = MotionEvent.ACTION_DOWN;
+        if (padCount == 1 && action == MotionEvent.ACTION_POINTER_UP) action = MotionEvent.ACTION_UP;
+        if (!fingers.track(ev, action, holders[0], holders[1])) return true;
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 moved = swiped = false;
                 break;
@@ -164,6 +205,15 @@ public class TouchpadView extends View {
     @Override protected void onDraw(Canvas c) {
         drawPad(this, c, paint, rect, tapToClick ? "单指移动 · 轻点左键 · 双指轻点右键 · 双指滚动"
                 : "单指移动 · 双指轻点右键 · 双指滚动");
+        float pad = Ui.dpf(getContext(), 12), r = Ui.dpf(getContext(), Ui.R_BTN), mid = getWidth() / 2f;
+        for (int b = BTN_LEFT; b <= BTN_RIGHT; b++) {
+            rect.set(b == BTN_LEFT ? pad * 2 : mid + pad / 2, getHeight() - pad - Ui.dpf(getContext(), HOLD_DP),
+                    b == BTN_LEFT ? mid - pad / 2 : getWidth() - pad * 2, getHeight() - pad * 2);
+            paint.setColor(holders[b - 1] >= 0 ? Ui.ACCENT : Ui.SURFACE2);
+            c.drawRoundRect(rect, r, r, paint);
+            paint.setColor(Ui.TEXT);
+            c.drawText(b == BTN_LEFT ? "左键" : "右键", rect.centerX(), rect.centerY() + paint.getTextSize() / 3, paint);
+        }
     }
 
     /** The rounded pad surface with its hint line; LocalTouchpadView draws the same pad. */

@@ -106,6 +106,7 @@ public class PcReceiverTest {
         assertEquals("keyboard modifiers none keys none", awaitLine("keyboard"));
 
         TestApp.find(kb.getWindow().getDecorView(), app.getString(R.string.panel_touchpad)).performClick();
+        ShadowLooper.idleMainLooper();
         TouchpadView touchpad = ReflectionHelpers.getField(kb, "touchpadView");
         TestApp.touch(touchpad, MotionEvent.ACTION_DOWN, 100, 100);
         TestApp.touch(touchpad, MotionEvent.ACTION_MOVE, 130, 80);

@@ -40,14 +40,14 @@ public class TouchpadViewTest {
     private void fingers(int action, float... xy) { TestApp.fingers(pad, action, xy); }
 
     private void twoFingersDown() {
-        fingers(MotionEvent.ACTION_DOWN, 100, 100);
-        fingers(TestApp.SECOND_DOWN, 100, 100, 140, 100);
+        fingers(MotionEvent.ACTION_DOWN, 100, 40);
+        fingers(TestApp.SECOND_DOWN, 100, 40, 140, 40);
     }
 
     private void twoFingerTap() {
         twoFingersDown();
-        fingers(TestApp.SECOND_UP, 100, 100, 140, 100);
-        fingers(MotionEvent.ACTION_UP, 100, 100);
+        fingers(TestApp.SECOND_UP, 100, 40, 140, 40);
+        fingers(MotionEvent.ACTION_UP, 100, 40);
     }
 
     private int sum(int index) {
@@ -59,10 +59,10 @@ public class TouchpadViewTest {
     @Test public void dragMovesThePointerAndATapClicks() {
         Stats.flushPending();
         int swipes = Stats.get(app, Stats.today(), "swipe");
-        TestApp.touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
-        TestApp.touch(pad, MotionEvent.ACTION_MOVE, 130, 80);
-        TestApp.touch(pad, MotionEvent.ACTION_MOVE, 200, 60);
-        TestApp.touch(pad, MotionEvent.ACTION_UP, 200, 60);
+        TestApp.touch(pad, MotionEvent.ACTION_DOWN, 100, 70);
+        TestApp.touch(pad, MotionEvent.ACTION_MOVE, 130, 50);
+        TestApp.touch(pad, MotionEvent.ACTION_MOVE, 200, 30);
+        TestApp.touch(pad, MotionEvent.ACTION_UP, 200, 30);
         // 100 px right and 40 px up at the default sensitivity 1.5, no button held, no click after it.
         assertEquals(150, sum(1));
         assertEquals(-60, sum(2));
@@ -81,9 +81,9 @@ public class TouchpadViewTest {
     @Test public void twoFingersScrollAndRightClick() {
         // 36 px down is three 12 dp notches; down scrolls back unless inverted.
         twoFingersDown();
-        fingers(MotionEvent.ACTION_MOVE, 100, 136, 140, 136);
-        fingers(TestApp.SECOND_UP, 100, 136, 140, 136);
-        fingers(MotionEvent.ACTION_UP, 100, 136);
+        fingers(MotionEvent.ACTION_MOVE, 100, 76, 140, 76);
+        fingers(TestApp.SECOND_UP, 100, 76, 140, 76);
+        fingers(MotionEvent.ACTION_UP, 100, 76);
         assertEquals(-3, sum(3));
         assertEquals(0, sum(1) + sum(2));
 
@@ -91,15 +91,35 @@ public class TouchpadViewTest {
         pad.refreshSettings();
         bt.reports.clear();
         twoFingersDown();
-        fingers(MotionEvent.ACTION_MOVE, 100, 136, 140, 136);
+        fingers(MotionEvent.ACTION_MOVE, 100, 76, 140, 76);
         assertEquals(3, sum(3));
-        fingers(MotionEvent.ACTION_CANCEL, 100, 136, 140, 136);
+        fingers(MotionEvent.ACTION_CANCEL, 100, 76, 140, 76);
 
         bt.reports.clear();
         twoFingerTap();
         assertEquals(2, bt.reports.size());
         assertArrayEquals(new byte[] { 2, 0, 0, 0 }, bt.reports.get(0));
         assertArrayEquals(new byte[] { 0, 0, 0, 0 }, bt.reports.get(1));
+    }
+
+    @Test public void holdingLeftOnTheKeyboardScreensTouchpadDragsWithButtonOneHeld() {
+        KeyboardPadActivity kb = Robolectric.buildActivity(KeyboardPadActivity.class).setup().get();
+        bt.connectHost();
+        TestApp.find(kb.getWindow().getDecorView(), app.getString(R.string.panel_touchpad)).performClick();
+        ShadowLooper.idleMainLooper();
+        pad = ReflectionHelpers.getField(kb, "touchpadView");
+        float lx = pad.getWidth() / 4f, ly = pad.getHeight() - Ui.dpf(app, 40);
+        bt.reports.clear();
+        fingers(MotionEvent.ACTION_DOWN, lx, ly);
+        fingers(TestApp.SECOND_DOWN, lx, ly, 100, 100);
+        fingers(MotionEvent.ACTION_MOVE, lx, ly, 130, 80);
+        fingers(TestApp.SECOND_UP, lx, ly, 130, 80);
+        fingers(MotionEvent.ACTION_UP, lx, ly);
+        // Held, moved 30 px right and 20 up at the default sensitivity 1.5 with it held, released.
+        assertEquals(3, bt.reports.size());
+        assertArrayEquals(new byte[] { 1, 0, 0, 0 }, bt.reports.get(0));
+        assertArrayEquals(new byte[] { 1, 45, -30, 0 }, bt.reports.get(1));
+        assertArrayEquals(new byte[] { 0, 0, 0, 0 }, bt.reports.get(2));
     }
 
     @Test public void tapWithoutTapToClickSendsNothingAndThreeFingersGoBackToTheGamepad() {
@@ -110,8 +130,8 @@ public class TouchpadViewTest {
         assertTrue(bt.reports.isEmpty());
 
         twoFingersDown();
-        fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 140, 100, 180, 100);
-        fingers(MotionEvent.ACTION_UP, 100, 100);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 40, 140, 40, 180, 40);
+        fingers(MotionEvent.ACTION_UP, 100, 40);
         assertEquals(View.GONE, pad.getVisibility());
         assertEquals(1, Prefs.mode(app));
     }
