@@ -187,22 +187,25 @@ public final class KeyMap {
         if (parts.length == 0) return null;
         int mod = 0;
         // Every part before the last must be a modifier word or the whole text is rejected;
-        // 'Ctrl+Shift+S' sets 0x01 | 0x02 = 0x03 and leaves 'S' as the key.
-        for (int i = 0; i < parts.length - 1; i++) {
+        // 'Ctrl+Shift+S' sets 0x01 | 0x02 = 0x03 and leaves 'S' as the key. A modifier word as the
+        // last part is the key itself, pressed alone: 'Shift' gives {MOD_LSHIFT, 0}.
+        for (int i = 0; i < parts.length; i++) {
             String m = parts[i].trim().toUpperCase(Locale.US);
             if (m.equals("CTRL") || m.equals("CONTROL")) mod |= MOD_LCTRL;
             else if (m.equals("SHIFT")) mod |= MOD_LSHIFT;
             else if (m.equals("ALT")) mod |= MOD_LALT;
             else if (m.equals("WIN") || m.equals("GUI") || m.equals("CMD") || m.equals("META")) mod |= MOD_LGUI;
+            else if (i == parts.length - 1) break;
             else return null;
+            if (i == parts.length - 1) return new int[] { mod, 0 };
         }
         String key = parts[parts.length - 1];
         int code = named(key);
         if (code == 0) return null;
-        // The character's own Shift bit is added only when the text is a single character, so '?'
-        // gives {MOD_LSHIFT, 0x38}, while 'Ctrl++' keeps only the listed modifier and gives
-        // {MOD_LCTRL, 0x2E}.
-        if (parts.length == 1 && key.length() == 1) {
+        // The character's own Shift bit is added only when the text is a single character that is
+        // not a letter, so '?' gives {MOD_LSHIFT, 0x38} and 'W' gives {0, 0x1A}, while 'Ctrl++'
+        // keeps only the listed modifier and gives {MOD_LCTRL, 0x2E}.
+        if (parts.length == 1 && key.length() == 1 && !Character.isLetter(key.charAt(0))) {
             int[] kb = keyFor(key.charAt(0));
             if (kb != null) mod |= kb[0];
         }

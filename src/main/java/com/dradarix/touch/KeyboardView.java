@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 键盘页：输入法输入 + 功能键 + F 键展开 + 快捷键预设 + 连发。
@@ -441,8 +442,10 @@ public class KeyboardView extends ScrollView {
                     // list.
                     if (turboPreset == rawIndex(combo)) { setTurbo(false); return; }
                     // parseShortcut returns {modifier, key}, or null when the combo text cannot be
-                    // read. In that case a toast shows the combo and nothing is sent.
+                    // read. Then a typed command alias of two or more letters, such as 'CO', is
+                    // typed; anything else shows a toast with the combo and sends nothing.
                     int[] mk = KeyMap.parseShortcut(combo);
+                    if (mk == null && combo.matches("[A-Za-z]{2,}")) { type(combo.toLowerCase(Locale.US)); return; }
                     if (mk == null) {
                         Toast.makeText(ctx, ctx.getString(R.string.err_shortcut_parse, combo), Toast.LENGTH_SHORT).show();
                         return;
