@@ -15,7 +15,11 @@ import android.os.Looper;
  */
 public abstract class HidManager {
 
-    public interface Listener { void onHidStatus(String status); }
+    public interface Listener {
+        void onHidStatus(String status);
+        /** The mode that a returning host switched to, so the page on screen can follow it. */
+        default void onHidMode(int mode) {}
+    }
 
     /** Shared by MainActivity, KeyboardPadActivity and OverlayService so one registration serves all. */
     public static HidManager active;

@@ -277,6 +277,8 @@ public class HidManagerBt extends HidManager {
                 && remembered != mode && mode != 0) {
             emit("电脑回连，已切回它上次使用的页面");
             setMode(remembered);
+            Listener l = listener;
+            if (l != null) l.onHidMode(remembered);
         } else {
             rememberHost();
         }

@@ -505,6 +505,13 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         setStatus(status, ok ? 0xFF3DDC97 : (mid ? 0xFFFFC64D : 0xFFFF6B6B));
     }
 
+    // 电脑回连切换模式时跟随：触摸板/键盘切面板，手柄像启动页那样打开手柄页
+    @Override public void onHidMode(int mode) {
+        if (mode != 1) { switchPanel(mode); return; }
+        Prefs.setMode(this, 1);
+        startActivity(new Intent(this, MainActivity.class));
+    }
+
     @Override public void onNetStatus(String status) {
         // Mirrors onHidStatus for LAN mode: connected gives 0xFF3DDC97, connecting or waiting
         // gives 0xFFFFC64D, and anything else gives 0xFFFF6B6B. The connected check wins when both

@@ -1017,6 +1017,8 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     setStatus(detail, color);
   }
 
+  @Override public void onHidMode(int mode) { switchMode(mode); }
+
   // NetManager.Listener
   @Override public void onNetStatus(String detail) {
     if (Prefs.connType(this) != 1) return;

@@ -62,6 +62,21 @@ public class HidManagerTest {
         assertEquals(0, r[1][4]);
     }
 
+    @Test public void aReturningPcTakesTheGamepadPageToItsLastKeyboardPage() {
+        HidDeviceShadow bt = HidDeviceShadow.install(app);
+        Prefs.setHostMode(app, "00:11:22:33:44:55", 3);
+        GamepadView pad = openGamepad();
+        bt.connectHost();
+        ShadowLooper.idleMainLooper();
+        android.view.View kbd = ReflectionHelpers.getField(pad.getContext(), "keyboardView");
+        assertEquals(android.view.View.VISIBLE, kbd.getVisibility());
+        assertEquals(android.view.View.GONE, pad.getVisibility());
+        assertArrayEquals(HidManagerBt.KEYBOARD_DESCRIPTOR, bt.descriptor);
+        bt.reports.clear();
+        TestApp.find(kbd, "Esc").performClick();
+        assertArrayEquals(new byte[] { 0, 0, 41, 0, 0, 0, 0, 0 }, bt.reports.get(0));
+    }
+
     @Test public void wifiSendsTheSamePayloadThroughNetManager() throws Exception {
         try (DatagramSocket pc = new DatagramSocket(0)) {
             Prefs.setConnType(app, Prefs.CONN_WIFI);
