@@ -1,13 +1,14 @@
 /*
  * Keeps the process in the foreground so both connections stay usable in the background: onCreate
  * creates a low-importance notification channel on API 26 and above, and onStartCommand builds an
- * ongoing notification on it and calls startForeground.
+ * ongoing notification on it, whose tap brings MainActivity to front, and calls startForeground.
  */
 package com.dradarix.touch;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
@@ -44,6 +45,8 @@ public class KeepAliveService extends Service {
                 .setContentTitle("口袋手柄 · 后台保活中")
                 .setContentText("连接保持中，电脑可随时回连；点开返回主界面")
                 .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE))
                 .build();
         // Each start command reposts the same notification under id 1, replacing rather than
         // stacking.

@@ -63,6 +63,14 @@ public class SettingsActivityTest {
         assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
+    @Test public void tappingTheKeepAliveNotificationBringsBackTheMainScreen() throws Exception {
+        KeepAliveService svc = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1).get();
+        shadowOf(svc).getLastForegroundNotification().contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
     @Test public void steppedValuesKeepToTheirRange() {
         View sens = row(settings, "触摸板灵敏度");
         float start = Prefs.touchpadSens(app);
