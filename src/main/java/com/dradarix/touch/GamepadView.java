@@ -1677,16 +1677,16 @@ public class GamepadView extends View {
                 return true;
 
             case MotionEvent.ACTION_POINTER_UP:
-                // Ending a pinch also stops dragging, so the finger left on screen does not jump
-                // the element.
-                if (pinching) { pinching = false; dragReady = false; }
+                // Ending a pinch saves it and also stops dragging, so the finger left on screen
+                // does not jump the element.
+                if (pinching) { pinching = false; dragReady = false; saveNow(); }
                 return true;
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 removeCallbacks(selectRun);
-                // Saves only when a drag or pinch was active on release; long-press selection
-                // alone does not save.
+                // Saves when a drag or pinch was still active on release (a pinch normally ends,
+                // and is saved, on POINTER_UP); long-press selection alone does not save.
                 if (dragReady || pinching) saveNow();
                 pinching = false; dragReady = false;
                 return true;

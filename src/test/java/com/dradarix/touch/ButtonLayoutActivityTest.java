@@ -63,6 +63,23 @@ public class ButtonLayoutActivityTest {
         assertEquals(y0, TestApp.f(reset, "btnCy", 0), 0.01f);
     }
 
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    @Test public void pinchedButtonIsSavedWhenItsFingersLift() {
+        float r = TestApp.f(mainPad(), "btnR", 1);
+        ButtonLayoutActivity ed = editor();
+        GamepadView pad = ReflectionHelpers.getField(ed, "pad");
+        float x = TestApp.f(pad, "btnCx", 1), y = TestApp.f(pad, "btnCy", 1);
+        // A long press selects B; a second finger pinches it to 1.5x, then both lift.
+        TestApp.touch(pad, MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.idleMainLooper(450, TimeUnit.MILLISECONDS);
+        TestApp.fingers(pad, TestApp.SECOND_DOWN, x, y, x + 100, y);
+        TestApp.fingers(pad, MotionEvent.ACTION_MOVE, x, y, x + 150, y);
+        TestApp.fingers(pad, TestApp.SECOND_UP, x, y, x + 150, y);
+        TestApp.touch(pad, MotionEvent.ACTION_UP, x, y);
+        TestApp.find(ed.getWindow().getDecorView(), "保存").performClick();
+        assertEquals(r * 1.5f, TestApp.f(mainPad(), "btnR", 1), 0.1f);
+    }
+
     @Test public void remapTapsSourceThenTarget() {
         ButtonLayoutActivity ed = editor();
         GamepadView pad = ReflectionHelpers.getField(ed, "pad");
