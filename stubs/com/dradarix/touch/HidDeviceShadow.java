@@ -1,6 +1,7 @@
 /*
- * Test stand-in for the phone's Bluetooth HID service: registration succeeds at once, a host can
- * be connected by the test, and every report sent is kept for the test to read.
+ * Test stand-in for the phone's Bluetooth HID service: registration succeeds at once (unless the
+ * test has it refused), a host can be connected by the test, and every report sent is kept for
+ * the test to read.
  */
 package com.dradarix.touch;
 
@@ -30,12 +31,17 @@ public class HidDeviceShadow {
     public final List<byte[]> reports = new ArrayList<>();
     public BluetoothHidDevice.Callback callback;
     public byte[] descriptor;
+    /** Set by a test to have each registration refused (registerApp returns false). */
+    public boolean refuse;
+    public int registrations;
 
     @Implementation protected void __constructor__(Context c, BluetoothAdapter a) {}
 
     @Implementation
     protected boolean registerApp(BluetoothHidDeviceAppSdpSettings sdp, BluetoothHidDeviceAppQosSettings in,
                                   BluetoothHidDeviceAppQosSettings out, Executor ex, BluetoothHidDevice.Callback cb) {
+        registrations++;
+        if (refuse) return false;
         callback = cb;
         descriptor = sdp.getDescriptors();
         cb.onAppStatusChanged(null, true);

@@ -233,8 +233,9 @@ public class HidManagerBt extends HidManager {
                 try { hidDevice.unregisterApp(); } catch (Exception ignored) {}
                 registerCurrent();
             }
-            // Each further attempt follows 2200 ms later, up to MAX_REATTEMPTS in total.
-            if (reAttempts < MAX_REATTEMPTS) {
+            // Each further attempt follows 2200 ms later, up to MAX_REATTEMPTS in total, unless a
+            // failed registration has already queued it through ensureRetry.
+            if (reAttempts < MAX_REATTEMPTS && !retryQueued) {
                 retryQueued = true;
                 mainHandler.postDelayed(this, 2200);
             }
@@ -288,7 +289,7 @@ public class HidManagerBt extends HidManager {
         // Mode 0 means no page is chosen, so nothing is registered.
         if (hidDevice == null || mode == 0) { emitState(); return; }
         String name; byte[] desc; byte sub;
-        if (mode == 1) { desc = GAMEPAD_DESCRIPTOR; name = "BT Gamepad"; sub = (byte) 4; }
+        if (mode == 1) { desc = GAMEPAD_DESCRIPTOR; name = "BT Gamepad"; sub = BluetoothHidDevice.SUBCLASS2_GAMEPAD; }
         else if (mode == 2) { desc = MOUSE_DESCRIPTOR; name = "BT Touchpad"; sub = BluetoothHidDevice.SUBCLASS1_MOUSE; }
         else { desc = KEYBOARD_DESCRIPTOR; name = "BT Keyboard"; sub = BluetoothHidDevice.SUBCLASS1_KEYBOARD; }
         BluetoothHidDeviceAppSdpSettings sdp = new BluetoothHidDeviceAppSdpSettings(

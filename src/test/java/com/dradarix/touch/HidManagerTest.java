@@ -18,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -75,6 +76,20 @@ public class HidManagerTest {
         bt.reports.clear();
         TestApp.find(kbd, "Esc").performClick();
         assertArrayEquals(new byte[] { 0, 0, 41, 0, 0, 0, 0, 0 }, bt.reports.get(0));
+    }
+
+    @Test public void aRefusedRegistrationIsRetriedEveryTwoSecondsFiveTimesThenGivesUp() {
+        HidDeviceShadow bt = HidDeviceShadow.install(app);
+        bt.refuse = true;
+        GamepadView pad = openGamepad();
+        assertEquals(1, bt.registrations);
+        // The first retry comes 2 s later and is refused too; the next follows 2 s after it, once.
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
+        assertEquals(3, bt.registrations);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(6, bt.registrations);
+        android.widget.TextView status = ReflectionHelpers.getField(pad.getContext(), "statusText");
+        assertTrue(status.getText().toString().startsWith("自动重连未成功"));
     }
 
     @Test public void wifiSendsTheSamePayloadThroughNetManager() throws Exception {
