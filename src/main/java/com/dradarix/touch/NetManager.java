@@ -120,7 +120,7 @@ public class NetManager {
      * rateStart.
      */
     private volatile int rate;
-    private int rateCount;
+    private final AtomicInteger rateCount = new AtomicInteger(0);
     private long rateStart;
     private volatile long lastSendAt;
 
@@ -180,7 +180,7 @@ public class NetManager {
         seq.set(0);
         sentAt.clear();
         rate = 0;
-        rateCount = 0;
+        rateCount.set(0);
         rateStart = SystemClock.elapsedRealtime();
         lastRecvAt = 0L;
         lastRtt = -1;
@@ -273,8 +273,8 @@ public class NetManager {
      */
     public void sendLoop(int gen) {
         while (running && gen == generation) {
+            byte[] packet = null;
             synchronized (queueLock) {
-                byte[] packet = null;
                 if (queue.isEmpty()) {
                     try {
                         queueLock.wait(200L);
@@ -291,12 +291,12 @@ public class NetManager {
                 } else {
                     packet = queue.pollFirst();
                 }
-                if (packet == null) continue;
-                // The host lookup happens here on the sender thread, so it never runs on the
-                // thread that calls send().
-                if (address == null) resolveAddress();
-                sendPacket(packet);
             }
+            if (packet == null) continue;
+            // The host lookup happens here on the sender thread, outside the queue lock, so it
+            // never holds up the thread that calls send() or stop().
+            if (address == null) resolveAddress();
+            sendPacket(packet);
         }
     }
 
@@ -308,9 +308,11 @@ public class NetManager {
         long now = SystemClock.elapsedRealtime();
         if (now - lastResolveAt < 2000L) return;
         lastResolveAt = now;
+        String name = host;
         try {
-            InetAddress resolved = InetAddress.getByName(host);
-            if (resolved != null) {
+            InetAddress resolved = InetAddress.getByName(name);
+            // A restart to another host during the lookup drops the old name's address.
+            if (resolved != null && name.equals(host)) {
                 address = resolved;
                 emit("正在连接电脑 " + host + ":" + port + "…");
             }
@@ -358,7 +360,7 @@ public class NetManager {
             }
             sock.send(dp);
             lastSendAt = SystemClock.elapsedRealtime();
-            rateCount++;
+            rateCount.incrementAndGet();
         } catch (Exception ignored) {}
     }
 
@@ -413,8 +415,7 @@ public class NetManager {
             long now = SystemClock.elapsedRealtime();
             long dtRate = now - rateStart;
             if (dtRate >= 1000L) {
-                rate = (int) (rateCount * 1000 / dtRate);
-                rateCount = 0;
+                rate = (int) (rateCount.getAndSet(0) * 1000L / dtRate);
                 rateStart = now;
             }
             long recvAt = lastRecvAt;

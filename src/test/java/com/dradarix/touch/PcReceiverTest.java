@@ -22,7 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -112,5 +115,35 @@ public class PcReceiverTest {
         TestApp.touch(touchpad, MotionEvent.ACTION_MOVE, 130, 80);
         // 30 px right and 20 up at the default sensitivity 1.5.
         assertEquals("mouse buttons none x 45 y -30 wheel 0", awaitLine("mouse"));
+    }
+
+    @Test public void aSlowHostLookupDoesNotHoldUpThePad() throws Exception {
+        // The saved PC's name takes 3 s to look up, then gives this machine.
+        Field nameService = InetAddress.class.getDeclaredField("nameService");
+        nameService.setAccessible(true);
+        Object real = nameService.get(null);
+        Class<?> type = Class.forName("java.net.InetAddress$NameService");
+        CountDownLatch looking = new CountDownLatch(1);
+        nameService.set(null, java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> {
+                    looking.countDown();
+                    Thread.sleep(3000);
+                    return new InetAddress[] { InetAddress.getLoopbackAddress() };
+                }));
+        try {
+            Prefs.setConnType(app, Prefs.CONN_WIFI);
+            Prefs.setMode(app, 1);
+            Prefs.setNetHost(app, "slow-pc.test");
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            assertTrue(looking.await(10, TimeUnit.SECONDS));
+            GamepadView pad = ReflectionHelpers.getField(main, "gamepadView");
+            long start = System.nanoTime();
+            TestApp.touch(pad, MotionEvent.ACTION_DOWN, TestApp.f(pad, "btnCx", 0), TestApp.f(pad, "btnCy", 0));
+            assertTrue("the press waited for the lookup", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
+            assertEquals("gamepad buttons 1 hat released left 0,0 right 0,0", awaitLine("gamepad"));
+        } finally {
+            nameService.set(null, real);
+        }
     }
 }
