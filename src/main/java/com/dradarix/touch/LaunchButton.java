@@ -70,10 +70,12 @@ public class LaunchButton extends Button {
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // The incoming sizes become AT_MOST bounds, so super measures the text without exceeding
-        // the offered space.
+        // the offered space; an UNSPECIFIED side stays unbounded.
         super.onMeasure(
-                MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
+                MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? widthMeasureSpec
+                        : MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
+                MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? heightMeasureSpec
+                        : MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
         );
 
         int measuredWidth = width > 0 ? width : getMeasuredWidth();

@@ -928,6 +928,10 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
         NetManager.get(MainActivity.this).stopDiscovery(); dlg.dismiss();
       } });
     } });
+    // The search button joined chromeButtons through mkBtn; it leaves with its dialog.
+    dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override public void onDismiss(DialogInterface d) { chromeButtons.remove(discover); }
+    });
     dlg.show();
   }
 
@@ -1112,11 +1116,12 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
   }
 
   @Override protected void onDestroy() {
-    // Only detach our listeners; the shared HidManager.active instance outlives this activity.
-    if (hid != null) hid.setListener(null);
+    // Only detach our listeners, where a newer screen has not taken them; the shared
+    // HidManager.active instance outlives this activity.
+    if (hid != null && hid.listener == this) hid.setListener(null);
     // The NetManager from get is also shared, so only the listener is detached here and the
     // transport is not stopped.
-    if (net != null) net.setListener(null);
+    if (net != null && net.listener == this) net.setListener(null);
     super.onDestroy();
   }
 

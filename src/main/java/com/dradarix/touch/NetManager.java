@@ -60,7 +60,7 @@ public class NetManager {
      */
     private final Handler main = new Handler(Looper.getMainLooper());
     private static volatile NetManager instance;
-    private volatile Listener listener;
+    volatile Listener listener;
     private volatile boolean running;
     /**
      * Identical consecutive messages are suppressed; setListener, start and stop reset this to ""
