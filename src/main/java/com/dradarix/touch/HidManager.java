@@ -39,6 +39,8 @@ public abstract class HidManager {
     }
 
     public void setListener(Listener l) { listener = l; }
+    /** Detaches l only while it is still the listener, so a newer screen keeps its own. */
+    public void clearListener(Listener l) { if (listener == l) setListener(null); }
 
     /** Hands a status line to the listener on the main thread. */
     protected void emit(final String status) {

@@ -564,12 +564,12 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
     }
 
     @Override protected void onDestroy() {
-        // Releases held input before detaching listeners, only where this screen is still the
-        // listener. hid and net are not stopped here, so the shared connection stays up.
+        // Releases held input before detaching listeners. hid and net are not stopped here, so the
+        // shared connection stays up.
         if (keyboardView != null) keyboardView.releaseAll();
         if (touchpadView != null) touchpadView.releaseAll();
-        if (hid != null && hid.listener == this) hid.setListener(null);
-        if (net != null && net.listener == this) net.setListener(null);
+        if (hid != null) hid.clearListener(this);
+        if (net != null) net.clearListener(this);
         super.onDestroy();
     }
 }

@@ -1116,12 +1116,11 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
   }
 
   @Override protected void onDestroy() {
-    // Only detach our listeners, where a newer screen has not taken them; the shared
-    // HidManager.active instance outlives this activity.
-    if (hid != null && hid.listener == this) hid.setListener(null);
+    // Only detach our listeners; the shared HidManager.active instance outlives this activity.
+    if (hid != null) hid.clearListener(this);
     // The NetManager from get is also shared, so only the listener is detached here and the
     // transport is not stopped.
-    if (net != null && net.listener == this) net.setListener(null);
+    if (net != null) net.clearListener(this);
     super.onDestroy();
   }
 

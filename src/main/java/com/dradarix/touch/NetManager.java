@@ -60,7 +60,7 @@ public class NetManager {
      */
     private final Handler main = new Handler(Looper.getMainLooper());
     private static volatile NetManager instance;
-    volatile Listener listener;
+    private volatile Listener listener;
     private volatile boolean running;
     /**
      * Identical consecutive messages are suppressed; setListener, start and stop reset this to ""
@@ -149,6 +149,9 @@ public class NetManager {
         this.listener = listener;
         this.lastEmitted = "";
     }
+
+    /** Detaches l only while it is still the listener, so a newer screen keeps its own. */
+    public void clearListener(Listener l) { if (listener == l) setListener(null); }
 
     public boolean isRunning() { return running; }
     public String getHost() { return host; }
