@@ -5,7 +5,7 @@
  * the registration callback then tracks the registered flag and the connected host. Reports go out
  * only while the proxy, registration and host are all present. One retry runnable on mainHandler,
  * guarded by retryQueued, either re-registers or rebuilds the proxy when registration fails or the
- * host drops, but only with connType 0 and auto-reconnect on.
+ * host drops, but only with connType CONN_BLUETOOTH and auto-reconnect on.
  */
 package com.dradarix.touch;
 
@@ -166,7 +166,7 @@ public class HidManagerBt extends HidManager {
                 // Clears host only when the dropped device is the current one or unknown, so
                 // another device dropping leaves the active host in place.
                 if (dev == null || dev.equals(host)) host = null;
-                if (Prefs.autoReconnect(context.getApplicationContext()) && Prefs.connType(context) == 0)
+                if (Prefs.autoReconnect(context) && Prefs.connType(context) == Prefs.CONN_BLUETOOTH)
                     scheduleReRegister();
             }
             emitState();
@@ -212,9 +212,10 @@ public class HidManagerBt extends HidManager {
     private final Runnable retryRun = new Runnable() {
         @Override public void run() {
             retryQueued = false;
-            // Leaving the page, leaving connType 0 or turning off auto-reconnect ends the cycle
+            // Leaving the page, leaving Bluetooth or turning off auto-reconnect ends the cycle
             // without rescheduling.
-            if (mode == 0 || Prefs.connType(context) != 0 || !Prefs.autoReconnect(context)) return;
+            if (mode == 0 || Prefs.connType(context) != Prefs.CONN_BLUETOOTH
+                    || !Prefs.autoReconnect(context)) return;
             if (registered) {
                 reAttempts = 0;
                 return;
@@ -309,7 +310,7 @@ public class HidManagerBt extends HidManager {
     }
 
     public void ensureRetry() {
-        if (retryQueued || mode == 0 || Prefs.connType(context) != 0
+        if (retryQueued || mode == 0 || Prefs.connType(context) != Prefs.CONN_BLUETOOTH
                 || !Prefs.autoReconnect(context)) return;
         retryQueued = true;
         mainHandler.postDelayed(retryRun, 2000);
@@ -317,7 +318,7 @@ public class HidManagerBt extends HidManager {
 
     /** 主机断开后调用：重置计数并排一次自动重连（使用现有代理或重新建立代理） */
     public void scheduleReRegister() {
-        if (Prefs.connType(context) != 0 || !Prefs.autoReconnect(context)) return;
+        if (Prefs.connType(context) != Prefs.CONN_BLUETOOTH || !Prefs.autoReconnect(context)) return;
         if (mode == 0) return;
         // Drops any pending run before posting, so exactly one is queued, and resets the count so
         // a full five attempts follow.

@@ -46,12 +46,6 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
      */
     private static final int PANEL_KEYBOARD = 3;
     private static final int PANEL_TOUCHPAD = 2;
-    /**
-     * Compared against Prefs.connType. applyConnection treats any value other than CONN_WIFI as
-     * Bluetooth, while the permission check needs exactly CONN_BT.
-     */
-    private static final int CONN_BT = 0;
-    private static final int CONN_WIFI = 1;
 
     private HidManager hid;
     private NetManager net;
@@ -332,7 +326,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         // The runtime request happens only on Android 12 and later, in Bluetooth mode, while the
         // permission is missing and not yet asked; every other case connects directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && Prefs.connType(this) == CONN_BT
+                && Prefs.connType(this) == Prefs.CONN_BLUETOOTH
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED
                 && !askedBtPermission) {
@@ -350,7 +344,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         // An empty or null result counts as denied. The connection is attempted either way; a
         // denial in Bluetooth mode only adds a toast.
         boolean ok = res != null && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
-        if (!ok && Prefs.connType(this) == CONN_BT) {
+        if (!ok && Prefs.connType(this) == Prefs.CONN_BLUETOOTH) {
             Toast.makeText(this, getString(R.string.err_bt_perm), Toast.LENGTH_LONG).show();
         }
         applyConnection();
@@ -359,7 +353,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
     private void applyConnection() {
         // LAN mode stops hid and starts net with the saved host and port. An empty host opens the
         // address dialog and returns before the summary status is written.
-        if (Prefs.connType(this) == CONN_WIFI) {
+        if (Prefs.connType(this) == Prefs.CONN_WIFI) {
             hid.stop();
             String host = Prefs.netHost(this);
             if (host.length() == 0) {
@@ -378,7 +372,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         }
         // Summary text is "<connection type> · <panel name>" in the pending colour, until a
         // listener reports a real state.
-        setStatus((Prefs.connType(this) == CONN_WIFI
+        setStatus((Prefs.connType(this) == Prefs.CONN_WIFI
                         ? getString(R.string.opt_conn_lan)
                         : getString(R.string.opt_conn_bluetooth))
                 + " · " + (panel == PANEL_KEYBOARD ? getString(R.string.panel_keyboard) : getString(R.string.panel_touchpad)),
@@ -471,12 +465,12 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
                             Toast.makeText(KeyboardPadActivity.this, getString(R.string.err_no_ip), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        // Saves the host with the fixed port 8765, which overwrites any saved
+                        // Saves the host with the default port, which overwrites any saved
                         // port, then connects to the same pair.
                         Prefs.setNetHost(KeyboardPadActivity.this, ip);
-                        Prefs.setNetPort(KeyboardPadActivity.this, 8765);
+                        Prefs.setNetPort(KeyboardPadActivity.this, NetManager.DEFAULT_PORT);
                         dlg.dismiss();
-                        net.start(ip, 8765);
+                        net.start(ip, NetManager.DEFAULT_PORT);
                     }
                 });
                 Button no = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -498,7 +492,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         // comes from substring matches: the connected-host phrase gives 0xFF3DDC97, the
         // ready/registering/retry/detect phrases give 0xFFFFC64D, and anything else gives
         // 0xFFFF6B6B. Rewording HidManager's status text changes these results.
-        if (Prefs.connType(this) == CONN_WIFI) return;
+        if (Prefs.connType(this) == Prefs.CONN_WIFI) return;
         boolean ok = status.contains("电脑已连接");
         boolean mid = status.contains("已就绪") || status.contains("注册中")
                 || status.contains("重试") || status.contains("检测");
@@ -516,7 +510,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         // Mirrors onHidStatus for LAN mode: connected gives 0xFF3DDC97, connecting or waiting
         // gives 0xFFFFC64D, and anything else gives 0xFFFF6B6B. The connected check wins when both
         // match.
-        if (Prefs.connType(this) != CONN_WIFI) return;
+        if (Prefs.connType(this) != Prefs.CONN_WIFI) return;
         boolean ok = status.contains("已连接");
         boolean mid = status.contains("正在连接") || status.contains("等待");
         setStatus(status, ok ? 0xFF3DDC97 : (mid ? 0xFFFFC64D : 0xFFFF6B6B));
@@ -541,10 +535,10 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
         updatePanelButtons();
         applyEdgeInsets();
         // The overlay may have switched the shared hid to the gamepad; this panel's mode goes back.
-        if (Prefs.connType(this) != CONN_WIFI) hid.setMode(panel);
+        if (Prefs.connType(this) != Prefs.CONN_WIFI) hid.setMode(panel);
 
         // 切回前台时，若开启了自动连接且尚未运行，补一次
-        if (Prefs.connType(this) == CONN_WIFI
+        if (Prefs.connType(this) == Prefs.CONN_WIFI
                 && Prefs.autoConnectWifi(this)
                 && !net.isRunning() && Prefs.netHost(this).length() > 0) {
             net.start(Prefs.netHost(this), Prefs.netPort(this));

@@ -171,8 +171,8 @@ public class LauncherActivity extends Activity {
             @Override public void run() {
                 String h = host.getText().toString().trim();
                 if (h.length() == 0) { toast(getString(R.string.err_no_ip)); return; }
-                // An empty or non-numeric port falls back to 8765, as in MainActivity.
-                int p = 8765;
+                // An empty or non-numeric port falls back to DEFAULT_PORT, as in MainActivity.
+                int p = NetManager.DEFAULT_PORT;
                 try { p = Integer.parseInt(port.getText().toString().trim()); } catch (Exception ignored) {}
                 Prefs.setNetHost(LauncherActivity.this, h);
                 Prefs.setNetPort(LauncherActivity.this, p);

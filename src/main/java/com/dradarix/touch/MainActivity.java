@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
       @Override public void onClick(View v) {
         // Cycles 0→1→2→0. For example, from profile 2, (2+1)%3 gives 0 and the label reads 1/3.
         // The gamepad receives the new profile before the label refresh.
-        int p = (Prefs.currentProfile(MainActivity.this) + 1) % 3;
+        int p = (Prefs.currentProfile(MainActivity.this) + 1) % Prefs.PROFILE_COUNT;
         Prefs.setCurrentProfile(MainActivity.this, p);
         gamepadView.setProfile(p);
         updateProfileLabel();
@@ -667,8 +667,8 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
   }
 
   public void updateProfileLabel() {
-    // The stored profile is 0-based; the label shows it 1-based out of 3.
-    btnProfile.setText("方案 " + (Prefs.currentProfile(this) + 1) + "/3");
+    // The stored profile is 0-based; the label shows it 1-based out of PROFILE_COUNT.
+    btnProfile.setText("方案 " + (Prefs.currentProfile(this) + 1) + "/" + Prefs.PROFILE_COUNT);
   }
 
   public void showHelp() {
@@ -830,9 +830,9 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
   @Override public void onBackPressed() { goBackHome(); }
 
   private void updateConnLabel() {
-    // connType 1 means WiFi and any other value Bluetooth; the chip joins the channel name with
+    // CONN_WIFI means WiFi and any other value Bluetooth; the chip joins the channel name with
     // the current page name.
-    boolean wifi = Prefs.connType(this) == 1;
+    boolean wifi = Prefs.connType(this) == Prefs.CONN_WIFI;
     btnConn.setText(wifi ? "连接：WiFi" : "连接：蓝牙");
     btnConn.setTextColor(Ui.TEXT);
     if (chanChip != null) {
@@ -845,7 +845,8 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
   /** Channel picker (Bluetooth ⇄ 局域网 WiFi). */
   public void showConnectionDialog() {
     // The checked row is the stored connType. Picking WiFi saves nothing yet, because the WiFi
-    // dialog saves it only on a valid Connect; picking Bluetooth saves 0 and reconnects at once.
+    // dialog saves it only on a valid Connect; picking Bluetooth saves CONN_BLUETOOTH and
+    // reconnects at once.
     new AlertDialog.Builder(this)
         .setTitle(getString(R.string.dlg_channel_title))
         .setSingleChoiceItems(new String[]{ "蓝牙 HID · 电脑免装软件", "局域网 WiFi · 需要电脑端接收端" },
@@ -853,7 +854,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
               @Override public void onClick(DialogInterface d, int which) {
                 d.dismiss();
                 if (which == 1) showWifiDialog();
-                else { Prefs.setConnType(MainActivity.this, 0); applyConnection(); }
+                else { Prefs.setConnType(MainActivity.this, Prefs.CONN_BLUETOOTH); applyConnection(); }
               }
             })
         .setNegativeButton(getString(R.string.btn_cancel), null)
@@ -917,10 +918,10 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
       dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
         String h = hostInput.getText().toString().trim();
         if (h.length() == 0) { Toast.makeText(MainActivity.this, getString(R.string.err_no_ip), Toast.LENGTH_SHORT).show(); return; }
-        // An empty or non-numeric port falls back to 8765.
-        int portValue = 8765; try { portValue = Integer.parseInt(portInput.getText().toString().trim()); } catch (Exception ignored) {}
+        // An empty or non-numeric port falls back to DEFAULT_PORT.
+        int portValue = NetManager.DEFAULT_PORT; try { portValue = Integer.parseInt(portInput.getText().toString().trim()); } catch (Exception ignored) {}
         Prefs.setNetHost(MainActivity.this, h); Prefs.setNetPort(MainActivity.this, portValue);
-        Prefs.setConnType(MainActivity.this, 1);
+        Prefs.setConnType(MainActivity.this, Prefs.CONN_WIFI);
         dlg.dismiss(); applyConnection();
       } });
       dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -940,7 +941,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     // Called after a channel change and from onPermissionReady. The label refreshes first so the
     // chip matches the transport that is about to start.
     updateConnLabel();
-    if (Prefs.connType(this) == 1) {
+    if (Prefs.connType(this) == Prefs.CONN_WIFI) {
       hid.stop(); // tear Bluetooth down while on the PC channel
       String h = Prefs.netHost(this);
       // With no saved host, it shows the error status, opens the WiFi dialog and refreshes metrics
@@ -961,7 +962,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     // Returns until both the metrics view and net exist, because setStatus and the ticker can call
     // it during setup.
     if (metrics == null || net == null) return;
-    boolean wifi = Prefs.connType(this) == 1;
+    boolean wifi = Prefs.connType(this) == Prefs.CONN_WIFI;
     String page = currentMode == 1 ? getString(R.string.mode_gamepad)
         : (currentMode == 2 ? getString(R.string.mode_touchpad) : getString(R.string.mode_keyboard));
     if (wifi) {
@@ -1012,7 +1013,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
 
   // HidManager.Listener
   @Override public void onHidStatus(String detail) {
-    if (Prefs.connType(this) == 1) return; // ignore BT churn on the PC channel
+    if (Prefs.connType(this) == Prefs.CONN_WIFI) return; // ignore BT churn on the PC channel
     // Color by substring, with the host-connected phrase tested first: 0xFF3DDC97 for connected,
     // 0xFFFFC64D for ready, registering or checking, and 0xFFFF6B6B for anything else.
     int color = detail.contains("电脑已连接") ? 0xFF3DDC97
@@ -1025,7 +1026,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
 
   // NetManager.Listener
   @Override public void onNetStatus(String detail) {
-    if (Prefs.connType(this) != 1) return;
+    if (Prefs.connType(this) != Prefs.CONN_WIFI) return;
     // Mirrors onHidStatus for the WiFi channel only; the connected phrase is tested before the
     // connecting and waiting phrases.
     int color = detail.contains("已连接") ? 0xFF3DDC97
@@ -1052,7 +1053,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     // Empty results, as after a cancelled request, count as denied. Denial only toasts on the
     // Bluetooth channel, and startup continues either way, so WiFi still works.
     boolean granted = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-    if (!granted && Prefs.connType(this) == 0) {
+    if (!granted && Prefs.connType(this) == Prefs.CONN_BLUETOOTH) {
       Toast.makeText(this, getString(R.string.err_bt_perm), Toast.LENGTH_LONG).show();
     }
     onPermissionReady();
@@ -1082,7 +1083,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     }
     applyWindowFlags();
     // The overlay may have switched the shared hid to the gamepad; this page's mode goes back.
-    if (Prefs.connType(this) != 1) hid.setMode(currentMode);
+    if (Prefs.connType(this) != Prefs.CONN_WIFI) hid.setMode(currentMode);
     // Keep-alive is requested on every resume while the pref is on.
     if (Prefs.keepAlive(this)) startKeepAlive();
     gamepadView.refreshLayout();
@@ -1094,7 +1095,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     // Restarts the ticker from a clean state, since onPause removed it.
     if (mainHandler != null) { mainHandler.removeCallbacks(metricsRun); mainHandler.post(metricsRun); }
     // WiFi channel: (re)connect if configured with a host, e.g. returning from settings.
-    if (Prefs.connType(this) == 1 && Prefs.autoConnectWifi(this) && !net.isRunning() && Prefs.netHost(this).length() > 0) {
+    if (Prefs.connType(this) == Prefs.CONN_WIFI && Prefs.autoConnectWifi(this) && !net.isRunning() && Prefs.netHost(this).length() > 0) {
       // Only starts when on WiFi, autoConnectWifi is on, net is not running and a host is saved; a
       // running connection is left alone.
       net.start(Prefs.netHost(this), Prefs.netPort(this));
@@ -1103,7 +1104,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     // per activity instance.
     BluetoothManager bm = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
     BluetoothAdapter a = bm == null ? null : bm.getAdapter();
-    if (a != null && !a.isEnabled() && !askedBtEnable && Prefs.connType(this) != 1) {
+    if (a != null && !a.isEnabled() && !askedBtEnable && Prefs.connType(this) != Prefs.CONN_WIFI) {
       askedBtEnable = true;
       try { startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)); } catch (Exception ignored) {}
     }

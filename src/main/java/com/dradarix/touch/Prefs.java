@@ -165,12 +165,13 @@ public final class Prefs {
     public static void setAutoReconnect(Context c, boolean v) { sp(c).edit().putBoolean("auto_reconnect", v).apply(); }
 
     /** 连接型号：0=蓝牙, 1=网络。安卓 9+ 默认蓝牙，更低版本默认网络。 */
-    public static int connType(Context c) { return sp(c).getInt("conn_type", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? 0 : 1) == 1 ? 1 : 0; }
+    public static int connType(Context c) { return sp(c).getInt("conn_type", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? CONN_BLUETOOTH : CONN_WIFI) == CONN_WIFI ? CONN_WIFI : CONN_BLUETOOTH; }
     /**
-     * Anything other than 1 is stored as 0; connType likewise maps every stored value except 1 to
-     * 0, and with nothing stored it defaults to 0 on Android 9 and later and 1 before.
+     * Anything other than CONN_WIFI is stored as CONN_BLUETOOTH; connType likewise maps every
+     * stored value except CONN_WIFI to CONN_BLUETOOTH, and with nothing stored it defaults to
+     * CONN_BLUETOOTH on Android 9 and later and CONN_WIFI before.
      */
-    public static void setConnType(Context c, int t) { sp(c).edit().putInt("conn_type", t == 1 ? 1 : 0).apply(); }
+    public static void setConnType(Context c, int t) { sp(c).edit().putInt("conn_type", t == CONN_WIFI ? CONN_WIFI : CONN_BLUETOOTH).apply(); }
     /** 上次连接的电脑地址（空=未设）。 */
     public static String netHost(Context c) { String h = sp(c).getString("net_host", ""); return h == null ? "" : h; }
     /**
@@ -179,12 +180,12 @@ public final class Prefs {
      */
     public static void setNetHost(Context c, String h) { sp(c).edit().putString("net_host", h == null ? "" : h.trim()).apply(); }
     /** 电脑端端口（默认 8765，越界回落默认）。 */
-    public static int netPort(Context c) { int p = sp(c).getInt("net_port", 8765); return (p <= 0 || p > 65535) ? 8765 : p; }
+    public static int netPort(Context c) { int p = sp(c).getInt("net_port", NetManager.DEFAULT_PORT); return (p <= 0 || p > 65535) ? NetManager.DEFAULT_PORT : p; }
     /**
-     * Ports outside 1..65535 are replaced by 8765 before writing, the same fallback netPort
-     * applies on read.
+     * Ports outside 1..65535 are replaced by DEFAULT_PORT before writing, the same fallback
+     * netPort applies on read.
      */
-    public static void setNetPort(Context c, int p) { if (p <= 0 || p > 65535) p = 8765; sp(c).edit().putInt("net_port", p).apply(); }
+    public static void setNetPort(Context c, int p) { if (p <= 0 || p > 65535) p = NetManager.DEFAULT_PORT; sp(c).edit().putInt("net_port", p).apply(); }
 
     /** 当前激活的配置位置 0~2。 */
     public static final int PROFILE_COUNT = 3;
