@@ -521,9 +521,9 @@ public class GamepadView extends View {
         labelCol    = dark ? (keyContrast ? 0xFFFFFFFF : 0xFFF2F5FF) : (keyContrast ? 0xFF0A1422 : 0xFF182335);
         labelDimCol = dark ? (keyContrast ? 0xE0CBD5F0 : 0xAAAFBEDA) : (keyContrast ? 0xCC0A1422 : 0x8A0E1B2E);
         rimCol      = dark ? (keyContrast ? 0xAAFFFFFF : 0x5CFFFFFF) : (keyContrast ? 0x8A0B1A30 : 0x480B1A30);
-        rimOn       = 0xFF8B5CFF;
-        glowCol     = Ui.alpha(0xFF5B8CFF, keyContrast ? 224 : 168);
-        neutralOn   = Ui.mix(0xFF5B8CFF, 0xFF8B5CFF, 0.35f);
+        rimOn       = Ui.ACCENT2;
+        glowCol     = Ui.alpha(Ui.ACCENT, keyContrast ? 224 : 168);
+        neutralOn   = Ui.mix(Ui.ACCENT, Ui.ACCENT2, 0.35f);
 
         // 非彩色按键的通用渐变
         int face = dark ? 0xE6222634 : 0xF2FFFFFF;
@@ -1254,7 +1254,7 @@ public class GamepadView extends View {
         // Lock key turns red while locked, and a hint is drawn near the bottom; only shown outside
         // editor mode.
         fill.setStyle(Paint.Style.FILL);
-        fill.setColor(locked ? Ui.alpha(0xFFFF6B6B, 85) : (Ui.isDark ? 0x22FFFFFF : 0xCCFFFFFF));
+        fill.setColor(locked ? Ui.alpha(Ui.BAD, 85) : (Ui.isDark ? 0x22FFFFFF : 0xCCFFFFFF));
         tmpShadow.set(lockRect);
         tmpShadow.offset(0, dp(2));
         shadeP.setColor(plateShadow);
@@ -1266,7 +1266,7 @@ public class GamepadView extends View {
         strokeP.setColor(locked ? 0xFFF87171 : plateLine);
         c.drawRoundRect(lockRect.left, lockRect.top, lockRect.right, lockRect.bottom, dp(13), dp(13), strokeP);
         drawLabel(c, locked ? "已锁定 · 长按解锁" : "锁", lockRect.centerX(), lockRect.centerY(),
-                dp(11), lockRect.width() - dp(8), locked ? 0xFFFF6B6B : labelCol);
+                dp(11), lockRect.width() - dp(8), locked ? Ui.BAD : labelCol);
         if (locked) {
             // 提示文字
             textPaint.setTextSize(dp(13));
@@ -1552,7 +1552,7 @@ public class GamepadView extends View {
         c.drawArc(tmpBox, 198, 144, false, glossP);
         knobPaint.setStyle(Paint.Style.STROKE);
         knobPaint.setStrokeWidth(dp(1.6f));
-        knobPaint.setColor(engaged ? 0xFF8B5CFF : rimCol);
+        knobPaint.setColor(engaged ? Ui.ACCENT2 : rimCol);
         c.drawCircle(0, 0, press, knobPaint);
         knobPaint.setStyle(Paint.Style.FILL); // 恢复
         c.restore();

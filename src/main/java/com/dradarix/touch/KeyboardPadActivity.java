@@ -183,9 +183,9 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
 
         // The dot starts in the same colour applyConnection uses for pending states, until a real
         // status arrives.
-        statusDot = label("●", 12, 0xFFFFC64D);
+        statusDot = label("●", 12, Ui.WARN);
         statusDot.setPadding(dp(5), dp(2), dp(5), dp(2));
-        statusDot.setBackgroundDrawable(Ui.dotBg(this, 0xFFFFC64D));
+        statusDot.setBackgroundDrawable(Ui.dotBg(this, Ui.WARN));
         status.addView(statusDot);
 
         statusText = label(getString(R.string.status_combined_starting), 11.5f, Ui.TEXT_DIM);
@@ -357,7 +357,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
             hid.stop();
             String host = Prefs.netHost(this);
             if (host.length() == 0) {
-                setStatus(getString(R.string.err_no_ip), 0xFFFFC64D);
+                setStatus(getString(R.string.err_no_ip), Ui.WARN);
                 showWifiDialog();
                 return;
             }
@@ -376,7 +376,7 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
                         ? getString(R.string.opt_conn_lan)
                         : getString(R.string.opt_conn_bluetooth))
                 + " · " + (panel == PANEL_KEYBOARD ? getString(R.string.panel_keyboard) : getString(R.string.panel_touchpad)),
-                0xFFFFC64D);
+                Ui.WARN);
     }
 
     // ---------- 状态 ----------
@@ -489,14 +489,14 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
     // 非局域网模式下，根据 HID 状态文字决定状态点颜色
     @Override public void onHidStatus(String status) {
         // Ignored in LAN mode so Bluetooth text does not overwrite network status. The colour
-        // comes from substring matches: the connected-host phrase gives 0xFF3DDC97, the
-        // ready/registering/retry/detect phrases give 0xFFFFC64D, and anything else gives
-        // 0xFFFF6B6B. Rewording HidManager's status text changes these results.
+        // comes from substring matches: the connected-host phrase gives Ui.OK, the
+        // ready/registering/retry/detect phrases give Ui.WARN, and anything else gives Ui.BAD.
+        // Rewording HidManager's status text changes these results.
         if (Prefs.connType(this) == Prefs.CONN_WIFI) return;
         boolean ok = status.contains("电脑已连接");
         boolean mid = status.contains("已就绪") || status.contains("注册中")
                 || status.contains("重试") || status.contains("检测");
-        setStatus(status, ok ? 0xFF3DDC97 : (mid ? 0xFFFFC64D : 0xFFFF6B6B));
+        setStatus(status, ok ? Ui.OK : (mid ? Ui.WARN : Ui.BAD));
     }
 
     // 电脑回连切换模式时跟随：触摸板/键盘切面板，手柄像启动页那样打开手柄页
@@ -507,13 +507,12 @@ public class KeyboardPadActivity extends Activity implements HidManager.Listener
     }
 
     @Override public void onNetStatus(String status) {
-        // Mirrors onHidStatus for LAN mode: connected gives 0xFF3DDC97, connecting or waiting
-        // gives 0xFFFFC64D, and anything else gives 0xFFFF6B6B. The connected check wins when both
-        // match.
+        // Mirrors onHidStatus for LAN mode: connected gives Ui.OK, connecting or waiting gives
+        // Ui.WARN, and anything else gives Ui.BAD. The connected check wins when both match.
         if (Prefs.connType(this) != Prefs.CONN_WIFI) return;
         boolean ok = status.contains("已连接");
         boolean mid = status.contains("正在连接") || status.contains("等待");
-        setStatus(status, ok ? 0xFF3DDC97 : (mid ? 0xFFFFC64D : 0xFFFF6B6B));
+        setStatus(status, ok ? Ui.OK : (mid ? Ui.WARN : Ui.BAD));
     }
 
     // ---------- 生命周期 ----------

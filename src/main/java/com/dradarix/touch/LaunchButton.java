@@ -41,17 +41,17 @@ public class LaunchButton extends Button {
 
         // 按下态
         GradientDrawable pressed = Ui.gradient(ctx,
-                Ui.shade(0xFF5B8CFF, 0.62f),
-                Ui.shade(0xFF8B5CFF, 0.48f),
+                Ui.shade(Ui.ACCENT, 0.62f),
+                Ui.shade(Ui.ACCENT2, 0.48f),
                 16);
-        pressed.setStroke(sw, 0xFF5B8CFF);
+        pressed.setStroke(sw, Ui.ACCENT);
 
         // 默认态：描边混入线条色
         GradientDrawable normal = Ui.gradient(ctx,
-                Ui.shade(0xFF5B8CFF, 0.72f),
-                Ui.shade(0xFF8B5CFF, 0.55f),
+                Ui.shade(Ui.ACCENT, 0.72f),
+                Ui.shade(Ui.ACCENT2, 0.55f),
                 16);
-        normal.setStroke(sw, Ui.mix(Ui.LINE, 0xFF5B8CFF, 0.34f));
+        normal.setStroke(sw, Ui.mix(Ui.LINE, Ui.ACCENT, 0.34f));
 
         // The pressed state is added before the empty-state catch-all, because StateListDrawable
         // uses the first matching entry.

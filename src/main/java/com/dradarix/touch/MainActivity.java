@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     statusDot.setTextSize(11f);
     // The starting dot color is the same value the status callbacks use for waiting states;
     // setStatus replaces it and adds a matching background.
-    statusDot.setTextColor(0xFFFFC64D);
+    statusDot.setTextColor(Ui.WARN);
     statusDot.setPadding(0, 0, 0, 0);
     statusCard.addView(statusDot);
     statusCard.setElevation(0f);
@@ -946,7 +946,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
       String h = Prefs.netHost(this);
       // With no saved host, it shows the error status, opens the WiFi dialog and refreshes metrics
       // without starting net.
-      if (h.length() == 0) { setStatus("局域网：未设置主机", 0xFFFF6B6B); showWifiDialog(); updateMetrics(); return; }
+      if (h.length() == 0) { setStatus("局域网：未设置主机", Ui.BAD); showWifiDialog(); updateMetrics(); return; }
       net.start(h, Prefs.netPort(this));
     } else {
       net.stop();
@@ -1014,11 +1014,11 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
   // HidManager.Listener
   @Override public void onHidStatus(String detail) {
     if (Prefs.connType(this) == Prefs.CONN_WIFI) return; // ignore BT churn on the PC channel
-    // Color by substring, with the host-connected phrase tested first: 0xFF3DDC97 for connected,
-    // 0xFFFFC64D for ready, registering or checking, and 0xFFFF6B6B for anything else.
-    int color = detail.contains("电脑已连接") ? 0xFF3DDC97
+    // Color by substring, with the host-connected phrase tested first: Ui.OK for connected,
+    // Ui.WARN for ready, registering or checking, and Ui.BAD for anything else.
+    int color = detail.contains("电脑已连接") ? Ui.OK
         : (detail.contains("已就绪") || detail.contains("注册中") || detail.contains("检测"))
-            ? 0xFFFFC64D : 0xFFFF6B6B;
+            ? Ui.WARN : Ui.BAD;
     setStatus(detail, color);
   }
 
@@ -1029,8 +1029,8 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     if (Prefs.connType(this) != Prefs.CONN_WIFI) return;
     // Mirrors onHidStatus for the WiFi channel only; the connected phrase is tested before the
     // connecting and waiting phrases.
-    int color = detail.contains("已连接") ? 0xFF3DDC97
-        : (detail.contains("正在连接") || detail.contains("等待")) ? 0xFFFFC64D : 0xFFFF6B6B;
+    int color = detail.contains("已连接") ? Ui.OK
+        : (detail.contains("正在连接") || detail.contains("等待")) ? Ui.WARN : Ui.BAD;
     setStatus(detail, color);
   }
 

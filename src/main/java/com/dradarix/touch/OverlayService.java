@@ -160,7 +160,7 @@ public class OverlayService extends Service {
         btnPad.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showLocalPad(); } });
         title.addView(btnPad);
         TextView btnClose = new TextView(this); btnClose.setText("✕"); btnClose.setTextSize(15);
-        btnClose.setTextColor(0xFFFF6B6B); btnClose.setPadding(dp(14), dp(8), dp(14), dp(8));
+        btnClose.setTextColor(Ui.BAD); btnClose.setPadding(dp(14), dp(8), dp(14), dp(8));
         btnClose.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { stopSelf(); } });
         title.addView(btnClose);
         panel.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -268,7 +268,7 @@ public class OverlayService extends Service {
         // 激活态：渐变填充；非激活：透明描边。
         btnGamepad.setBackgroundDrawable(isPad ? Ui.gradient(this, 0xFF8A7BFF, 0xFF6C5CE7, 14) : Ui.stroked(this, 0x00000000, 0x55FFFFFF, 1, 14));
         btnGamepad.setTextColor(isPad ? 0xFFFFFFFF : 0xFFAAAAAA);
-        btnPad.setBackgroundDrawable(!isPad ? Ui.gradient(this, 0xFF8B5CFF, 0xFF2FA8D8, 14) : Ui.stroked(this, 0x00000000, 0x55FFFFFF, 1, 14));
+        btnPad.setBackgroundDrawable(!isPad ? Ui.gradient(this, Ui.ACCENT2, 0xFF2FA8D8, 14) : Ui.stroked(this, 0x00000000, 0x55FFFFFF, 1, 14));
         btnPad.setTextColor(!isPad ? 0xFFFFFFFF : 0xFFAAAAAA);
     }
 

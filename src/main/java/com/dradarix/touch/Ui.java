@@ -422,8 +422,7 @@ public final class Ui {
     /** style a Switch with the app's colours: accent track and white thumb when
      *  checked, theme-dependent muted colours otherwise. */
     public static void styleSwitch(Switch s) {
-        // The same value as ACCENT, written as a literal.
-        int onTrack = 0xFF5B8CFF;                    // accent (on)
+        int onTrack = ACCENT;
         int offTrack = isDark ? 0xFF2A3040 : 0xFFCBD3E1;
         int onThumb = 0xFFFFFFFF;
         int offThumb = isDark ? 0xFF6F7A8E : 0xFFF5F7FB;
