@@ -280,7 +280,7 @@ public class GamepadView extends View {
     /**
      * Accumulates elapsed uptime milliseconds across sends; divided by perfCount in drawPerfPanel.
      */
-    private long perfNsAcc;     // 单位：ms
+    private long perfMsAcc;     // 单位：ms
     private long perfWindowStart, lastPerfCalc;
 
     private ToneGenerator tone;
@@ -817,9 +817,9 @@ public class GamepadView extends View {
         for (int i = 3; i >= 0; i--) {
             if (dist(x, y, btnCx[i], btnCy[i]) <= btnR[i] + pad) return i;
         }
-        if (dist(x, y, lstickCx, lstickCy) <= lStickR * 0.96f + pad) return 11;
+        if (dist(x, y, lstickCx, lstickCy) <= lStickR * 0.96f + pad) return ELEM_LSTICK;
         if (dist(x, y, rstickCx, rstickCy) <= rStickR * 0.96f + pad) return 12;
-        if (dist(x, y, dpadCx, dpadCy) <= dpadR * 0.92f + pad) return 10;
+        if (dist(x, y, dpadCx, dpadCy) <= dpadR * 0.92f + pad) return ELEM_DPAD;
         return -1;
     }
 
@@ -828,8 +828,8 @@ public class GamepadView extends View {
         // Turns an element into a control code: 10/11/12 become d-pad/left/right stick and buttons
         // 0..9 become 3..12.
         int e = hitElement(x, y);
-        if (e == 10) return CTL_DPAD;
-        if (e == 11) return CTL_LSTICK;
+        if (e == ELEM_DPAD) return CTL_DPAD;
+        if (e == ELEM_LSTICK) return CTL_LSTICK;
         if (e == 12) return CTL_RSTICK;
         return e >= 0 && e <= 9 ? e + 3 : CTL_NONE;
     }
@@ -1111,9 +1111,8 @@ public class GamepadView extends View {
 
         // Counts sends and the milliseconds spent in the HID call only while the panel is enabled.
         if (Prefs.perfPanel(getContext())) {
-            long t1 = SystemClock.uptimeMillis();
             perfCount++;
-            perfNsAcc += (t1 - t0);
+            perfMsAcc += SystemClock.uptimeMillis() - t0;
         }
         invalidate();
     }
@@ -1125,8 +1124,8 @@ public class GamepadView extends View {
         if (now - lastPerfCalc >= 500) {
             float span = Math.max(0.5f, (now - perfWindowStart) / 1000f);
             perfRate = perfCount / span;
-            perfCost = perfCount > 0 ? perfNsAcc / (float) perfCount : 0f;
-            perfCount = 0; perfNsAcc = 0; perfWindowStart = now; lastPerfCalc = now;
+            perfCost = perfCount > 0 ? perfMsAcc / (float) perfCount : 0f;
+            perfCount = 0; perfMsAcc = 0; perfWindowStart = now; lastPerfCalc = now;
         }
         textPaint.setTextSize(dp(10));
         textPaint.setTextAlign(Paint.Align.LEFT);
@@ -1533,27 +1532,27 @@ public class GamepadView extends View {
         // Knob displacement is axis × 0.55 r, the same distance stickAxes treats as full
         // deflection, so the knob tracks the finger until it saturates.
         float ux = cx + tx * travel, uy = cy + ty * travel;
-        float press = left ? knobLR : knobRR;
+        float knobRadius = left ? knobLR : knobRR;
         c.save();
         c.translate(ux, uy);
         // Knob is drawn around the origin after translate, which is where the radial gradient was
         // built.
-        tmpShadow.set(-press, dp(3) + -press, press, dp(3) + press);
+        tmpShadow.set(-knobRadius, dp(3) - knobRadius, knobRadius, dp(3) + knobRadius);
         shadeP.setColor(plateShadow);
-        c.drawRoundRect(tmpShadow, press, press, shadeP);
+        c.drawRoundRect(tmpShadow, knobRadius, knobRadius, shadeP);
         knobPaint.setStyle(Paint.Style.FILL);
         knobPaint.setShader(left ? knobL : knobRSh);
-        c.drawCircle(0, 0, press, knobPaint);
+        c.drawCircle(0, 0, knobRadius, knobPaint);
         knobPaint.setShader(null);
         // 顶部高光弧
-        float inset = press * 0.18f;
-        tmpBox.set(-press + inset, -press + inset, press - inset, press - inset);
+        float inset = knobRadius * 0.18f;
+        tmpBox.set(-knobRadius + inset, -knobRadius + inset, knobRadius - inset, knobRadius - inset);
         glossP.setColor(Ui.isDark ? 0x30FFFFFF : 0x70FFFFFF);
         c.drawArc(tmpBox, 198, 144, false, glossP);
         knobPaint.setStyle(Paint.Style.STROKE);
         knobPaint.setStrokeWidth(dp(1.6f));
         knobPaint.setColor(engaged ? Ui.ACCENT2 : rimCol);
-        c.drawCircle(0, 0, press, knobPaint);
+        c.drawCircle(0, 0, knobRadius, knobPaint);
         knobPaint.setStyle(Paint.Style.FILL); // 恢复
         c.restore();
 

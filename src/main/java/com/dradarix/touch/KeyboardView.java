@@ -137,7 +137,7 @@ public class KeyboardView extends ScrollView {
         b.setTextColor(Ui.keyTextColors(ctx));
         b.setSingleLine(true);
         b.setEllipsize(TextUtils.TruncateAt.END);
-        b.setTypeface(android.graphics.Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        b.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         return b;
     }
 
@@ -159,7 +159,7 @@ public class KeyboardView extends ScrollView {
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = label("键盘页 · 用手机输入法给电脑打字", 14, Ui.TEXT);
-        title.setTypeface(android.graphics.Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        title.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -248,7 +248,7 @@ public class KeyboardView extends ScrollView {
         phead.setOrientation(LinearLayout.HORIZONTAL);
         phead.setGravity(Gravity.CENTER_VERTICAL);
         presetTitle = label("键位预设：", 13, Ui.TEXT);
-        presetTitle.setTypeface(android.graphics.Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        presetTitle.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         presetTitle.setSingleLine(true);
         presetTitle.setEllipsize(TextUtils.TruncateAt.END);
         phead.addView(presetTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));

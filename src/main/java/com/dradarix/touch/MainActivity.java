@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
    * btnConn is registered in chromeButtons but never added to a row, so fitChromeButton returns
    * early for it; updateConnLabel still keeps its text current.
    */
-  private TextView orientChip, chanChip; private Button btnToggle, btnProfile; private Button btnConn, btnOrient;
+  private TextView orientChip, chanChip; private Button btnBack, btnProfile; private Button btnConn, btnOrient;
   private Button btnDonate;
 
   /**
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
    * time the activity comes back from that system screen.
    */
   private boolean askedBtEnable = false;
-  /** All chrome buttons + the toggle, so they can be resized for landscape compact mode. */
+  /** All chrome buttons (back included), so they can be resized for landscape compact mode. */
   private final java.util.ArrayList<Button> chromeButtons = new java.util.ArrayList<Button>();
   /**
    * Records whether applyChrome last chose the compact layout, which needs landscape and the
@@ -265,13 +265,13 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     bar.setGravity(Gravity.CENTER_VERTICAL);
     bar.setPadding(dp(16), dp(10), dp(16), dp(4));
 
-    // btnToggle always leaves for the launcher. updateToggleLabel gives it the primary style, so
+    // btnBack always leaves for the launcher. updateBackButton gives it the primary style, so
     // applyChrome and styleSegmented skip it when they apply ghost or segment backgrounds.
-    btnToggle = mkBtn("返回");
-    btnToggle.setOnClickListener(new View.OnClickListener() {
+    btnBack = mkBtn("返回");
+    btnBack.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) { goBackHome(); }
     });
-    bar.addView(btnToggle);
+    bar.addView(btnBack);
 
     btnConn = mkBtn("连接");
     btnConn.setOnClickListener(new View.OnClickListener() {
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
 
     // Apply persisted mode WITHOUT persisting again.
     currentMode = Prefs.mode(this);
-    updateToggleLabel(); updateConnLabel(); updateProfileLabel(); updateOrientLabel();
+    updateBackButton(); updateConnLabel(); updateProfileLabel(); updateOrientLabel();
     // styleSegmented replaces the 34dp / 6dp row params set above with 36dp height and 3dp gaps.
     styleSegmented(bar, 36);
     styleSegmented(footer, 36);
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
       v.setLayoutParams(lp);
       if (v instanceof Button) {
         Button b = (Button) v;
-        if (b != btnToggle) {
+        if (b != btnBack) {
           b.setBackgroundDrawable(Ui.segButton(this));
           b.setTextColor(Ui.TEXT);
         }
@@ -475,12 +475,12 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
   }
 
   /** The back button is always labelled "返回" and uses the primary style. */
-  private void updateToggleLabel() {
+  private void updateBackButton() {
     // Holds no state; called after each restyle pass to restore the back button's white text and
     // primary background.
-    btnToggle.setText("返回");
-    btnToggle.setTextColor(0xFFFFFFFF);
-    btnToggle.setBackgroundDrawable(Ui.primaryBtnStateful(this));
+    btnBack.setText("返回");
+    btnBack.setTextColor(0xFFFFFFFF);
+    btnBack.setBackgroundDrawable(Ui.primaryBtnStateful(this));
   }
 
   /**
@@ -563,13 +563,13 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
       cb.setTextSize(compact ? 11.5f : 12.5f);
       cb.setPadding(dp(compact ? 8 : 12), dp(4), dp(compact ? 8 : 12), dp(4));
       // The back button and the profile button keep their own styling.
-      if (cb != btnToggle && cb != btnProfile) {
+      if (cb != btnBack && cb != btnProfile) {
         cb.setBackgroundDrawable(Ui.ghostBtn(this));
         cb.setTextColor(Ui.TEXT);
       }
       fitChromeButton(cb, compact);
     }
-    updateToggleLabel();
+    updateBackButton();
     // Compact header: tighter padding, subtitle hidden; otherwise room for it.
     header.setPadding(dp(compact ? 10 : 14), dp(compact ? 4 : 10), dp(compact ? 10 : 14), dp(compact ? 0 : 2));
     statusText.setLineSpacing(dp(1), 1f);
@@ -793,7 +793,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     if (keyboardView != null) keyboardView.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
     currentMode = mode;
     Prefs.setMode(this, mode);
-    updateToggleLabel();
+    updateBackButton();
     updateConnLabel();
     touchpadView.refreshSettings();
     if (keyboardView != null) keyboardView.refreshLayout();
@@ -1063,7 +1063,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     // Runs once per launch after the permission step: it reloads the saved mode, shows the
     // matching page, tells hid, then starts the chosen transport.
     currentMode = Prefs.mode(this);
-    updateToggleLabel(); updateConnLabel();
+    updateBackButton(); updateConnLabel();
     gamepadView.setVisibility(currentMode == 1 ? View.VISIBLE : View.GONE);
     touchpadView.setVisibility(currentMode == 2 ? View.VISIBLE : View.GONE);
     if (keyboardView != null)
@@ -1089,7 +1089,7 @@ public class MainActivity extends Activity implements HidManager.Listener, NetMa
     gamepadView.refreshLayout();
     touchpadView.refreshSettings();
     if (keyboardView != null) keyboardView.refreshLayout();
-    updateToggleLabel(); updateConnLabel(); updateProfileLabel(); updateOrientLabel(); updateDonateEntry();
+    updateBackButton(); updateConnLabel(); updateProfileLabel(); updateOrientLabel(); updateDonateEntry();
     applyOrientation();
     applyChrome(); // re-evaluate landscape compact mode (covers returning from Settings)
     // Restarts the ticker from a clean state, since onPause removed it.

@@ -109,8 +109,8 @@ public class OverlayService extends Service {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Sizing from the shorter screen side keeps the panel the same size in either orientation;
         // a 1080×2400 screen gives curW 605 and curH 756.
-        int short_ = Math.min(dm.widthPixels, dm.heightPixels);
-        curW = Math.round(short_ * 0.56f);
+        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+        curW = Math.round(shortSide * 0.56f);
         curH = Math.round(curW * 1.25f);
 
         // 容器：悬浮窗整体（顶部标题栏，下方内容区）。
@@ -275,8 +275,8 @@ public class OverlayService extends Service {
     /** 切回手柄。 */
     public void showGamepad() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int short_ = Math.min(dm.widthPixels, dm.heightPixels);
-        curW = Math.round(short_ * 0.56f);
+        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+        curW = Math.round(shortSide * 0.56f);
         curH = Math.round(curW * 1.25f);
         pad.setVisibility(View.VISIBLE); localPad.setVisibility(View.GONE);
         // The host is told it is a gamepad, whichever page set the shared mode before.
@@ -289,10 +289,10 @@ public class OverlayService extends Service {
     /** 切到本机触摸板。 */
     public void showLocalPad() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int short_ = Math.min(dm.widthPixels, dm.heightPixels);
+        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
         // On a 1080-pixel short side, 1080×0.72 gives a width of 778 and 778×0.52 gives a height
         // of 405.
-        curW = Math.round(short_ * 0.72f);           // 触摸板更宽更扁
+        curW = Math.round(shortSide * 0.72f);           // 触摸板更宽更扁
         curH = Math.round(curW * 0.52f);
         pad.setVisibility(View.GONE); localPad.setVisibility(View.VISIBLE);
         highlightMode();

@@ -62,16 +62,16 @@ public class StatsActivity extends Activity {
         top.addView(back, bbh);
 
         // 标题单行省略避免换两行
-        TextView t1 = new TextView(this);
-        t1.setText("使用统计");
-        Ui.title(t1);
-        t1.setSingleLine(true);
-        t1.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        t1.setPadding(dp(14), 0, 0, 0);
+        TextView title = new TextView(this);
+        title.setText("使用统计");
+        Ui.title(title);
+        title.setSingleLine(true);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        title.setPadding(dp(14), 0, 0, 0);
         // Zero width with weight 1 gives the title all the space left after the back button;
         // together with the single-line and end-ellipsis settings, this keeps a long title on one
         // line.
-        top.addView(t1, new LinearLayout.LayoutParams(0,
+        top.addView(title, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(top, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -86,9 +86,9 @@ public class StatsActivity extends Activity {
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         sv.addView(list);
-        // -1 is MATCH_PARENT; zero height with weight 1 lets the scroll view fill whatever height
-        // remains below the top bar.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        // Zero height with weight 1 lets the scroll view fill whatever height remains below the
+        // top bar.
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
         // lastDays returns the oldest day first, so the loop runs backward to put today at the
@@ -125,7 +125,7 @@ public class StatsActivity extends Activity {
             hd.setText(day.substring(5) + " " + Stats.weekday(day)
                     + (day.equals(Stats.today()) ? "（今天）" : ""));
             hd.setTextSize(14.5f);
-            hd.setTypeface(android.graphics.Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+            hd.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
             hd.setIncludeFontPadding(false);
             hd.setTextColor(hasData ? Ui.TEXT : Ui.TEXT_DIM);
             card.addView(hd);
