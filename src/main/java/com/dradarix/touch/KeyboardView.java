@@ -313,9 +313,14 @@ public class KeyboardView extends ScrollView {
      * 0 and send a report with no key array. The last entry is never sent because its click
      * toggles the F rows instead.
      */
-    private static final int[] FUNC_MOD = { 0,0,0,2,1,4,8, 0,0,0,0,0,0,0,0,0,0,0,0,0 };
+    private static final int[] FUNC_MOD = { 0,0,0,
+            KeyMap.MOD_LSHIFT, KeyMap.MOD_LCTRL, KeyMap.MOD_LALT, KeyMap.MOD_LGUI,
+            0,0,0,0,0,0,0,0,0,0,0,0,0 };
     private static final int[] FUNC_KEY = {
-            41,43,57, 0,0,0,0, 44,40,42,76,74,77,75,78,80,82,81,79, 0 };
+            KeyMap.K_ESC, KeyMap.K_TAB, KeyMap.K_CAPS, 0,0,0,0,
+            KeyMap.K_SPACE, KeyMap.K_ENTER, KeyMap.K_BACKSPACE, KeyMap.K_DELETE, KeyMap.K_HOME,
+            KeyMap.K_END, KeyMap.K_PAGEUP, KeyMap.K_PAGEDOWN,
+            KeyMap.K_LEFT, KeyMap.K_UP, KeyMap.K_DOWN, KeyMap.K_RIGHT, 0 };
 
     private static final String[] FKEYS = {
             "F1","F2","F3","F4","F5","F6","F7","F8","F9","F10","F11","F12",

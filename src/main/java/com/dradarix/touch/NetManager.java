@@ -194,7 +194,7 @@ public class NetManager {
         outPacket = null;
         // Threads from an earlier start see a different generation and exit instead of using the
         // new socket.
-        final int gen = (generation + 1);
+        final int gen = generation + 1;
         generation = gen;
         sendThread = new Thread(new Runnable() { public void run() { sendLoop(gen); } }, "ppad-net-send");
         recvThread = new Thread(new Runnable() { public void run() { recvLoop(gen); } }, "ppad-net-recv");
