@@ -831,7 +831,7 @@ public class GamepadView extends View {
         if (e == ELEM_DPAD) return CTL_DPAD;
         if (e == ELEM_LSTICK) return CTL_LSTICK;
         if (e == 12) return CTL_RSTICK;
-        return e >= 0 && e <= 9 ? e + 3 : CTL_NONE;
+        return e >= 0 && e <= 9 ? e + CTL_A : CTL_NONE;
     }
 
     /** 把触点作用到指定控件（同一根手指在方向键内滑动只更新数值） */
